@@ -34,7 +34,7 @@ import java.util.Random;
 
 public class StartService extends Service {
     private static String TAG = "StartService";
-    public static ConnectionChangeReceiver Receiver;
+    public static ConnectionChangeReceiver Receiver = new ConnectionChangeReceiver();
     private static boolean mListening;
     public static CallcardService callcardService; //服务对象
 
