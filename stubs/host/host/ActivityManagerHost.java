@@ -1,0 +1,187 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Host piece: what Android's activity manager does, which Robolectric leaves out. It builds each
+ * activity and service the app starts (or binds with BIND_AUTO_CREATE), stops the activity it
+ * covers, destroys finished activities and stopped services, and runs the main looper.
+ */
+public final class ActivityManagerHost {
+	private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+	private ActivityManagerHost() {
+	}
+
+	/** Android runs AsyncTasks of apps that target API 12 or lower on its thread pool. */
+	public static void boot() {
+		stack.clear();
+		services.clear();
+		AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> Class<T> componentClass(Intent intent) {
+		try {
+			return (Class<T>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+
+	static Class<? extends Activity> activityClass(Intent intent) {
+		return componentClass(intent);
+	}
+
+	/** Starts the activity as the launcher would and follows what it starts for the given time. */
+	public static Activity launch(Intent intent, long millis) {
+		startActivity(intent);
+		run(millis);
+		return top();
+	}
+
+	public static Activity top() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Activity activity = stack.get(i).get();
+			if (!activity.isFinishing()) {
+				return activity;
+			}
+		}
+		return null;
+	}
+
+	/** The running service of that class, or null. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Service> T service(Class<T> cls) {
+		ServiceController<? extends Service> controller = services.get(cls.getName());
+		return controller == null ? null : (T) controller.get();
+	}
+
+	/** Runs the main looper and follows the app for the given (real and looper) time. */
+	public static void run(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			follow();
+			ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+			follow();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		} while (System.currentTimeMillis() < end);
+		ShadowLooper.idleMainLooper();
+		follow();
+	}
+
+	/** One pass over what the app asked for since the last pass. */
+	public static void follow() {
+		Application app = RuntimeEnvironment.getApplication();
+		boolean changed = true;
+		while (changed) {
+			changed = false;
+			Intent intent;
+			while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+				ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
+				if (controller != null) {
+					controller.destroy();
+				}
+				changed = true;
+			}
+			while ((intent = shadowOf(app).getNextStartedService()) != null) {
+				service(intent).startCommand(0, 1);
+				changed = true;
+			}
+			while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+				startActivity(intent);
+				changed = true;
+			}
+			for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
+				if (controller.get().isFinishing()) {
+					stack.remove(controller);
+					controller.pause().stop().destroy();
+					ActivityController<? extends Activity> under = topController();
+					if (under != null && controller == lastShown) {
+						under.restart().resume();
+						lastShown = under;
+					}
+					changed = true;
+				}
+			}
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	private static ActivityController<? extends Activity> lastShown;
+
+	private static ActivityController<? extends Activity> topController() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+	}
+
+	private static void startActivity(Intent intent) {
+		if (intent.getComponent() == null) {
+			return; // an intent for another app (contacts, share, …)
+		}
+		ActivityController<? extends Activity> previous = topController();
+		if ((intent.getFlags() & (Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP)) != 0) {
+			for (ActivityController<? extends Activity> controller : stack) {
+				if (controller.get().getClass().getName().equals(intent.getComponent().getClassName())
+						&& !controller.get().isFinishing()) {
+					if (controller == previous) {
+						controller.newIntent(intent);
+						return;
+					}
+					previous.pause();
+					stack.remove(controller);
+					stack.add(controller);
+					controller.newIntent(intent).restart().resume();
+					previous.stop();
+					lastShown = controller;
+					return;
+				}
+			}
+		}
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent);
+		if (previous != null && !previous.get().isFinishing()) {
+			previous.pause();
+		}
+		stack.add(controller);
+		controller.setup();
+		if (previous != null && !previous.get().isFinishing()) {
+			previous.stop();
+		}
+		lastShown = controller;
+	}
+
+	/** The service of the intent's class, created when it does not run yet. */
+	static ServiceController<? extends Service> service(Intent intent) {
+		String name = intent.getComponent().getClassName();
+		ServiceController<? extends Service> controller = services.get(name);
+		if (controller == null) {
+			controller = Robolectric.buildService(ActivityManagerHost.<Service>componentClass(intent), intent);
+			services.put(name, controller);
+			controller.create();
+		}
+		return controller;
+	}
+}

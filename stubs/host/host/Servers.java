@@ -1,0 +1,10 @@
+package host;
+
+/** Starts the stand-in servers of stubs/ that the program talks to. */
+public final class Servers {
+	private Servers() {
+	}
+
+	public static synchronized void start() {
+	}
+}
