@@ -3,8 +3,10 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
@@ -16,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -162,6 +165,9 @@ public final class ActivityManagerHost {
 			}
 		}
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent);
+		if (stack.isEmpty()) {
+			recordTask(controller.get(), intent);
+		}
 		if (previous != null && !previous.get().isFinishing()) {
 			previous.pause();
 		}
@@ -171,6 +177,17 @@ public final class ActivityManagerHost {
 			previous.stop();
 		}
 		lastShown = controller;
+	}
+
+	/** The app's task, as getRecentTasks reports it. */
+	private static void recordTask(Activity root, Intent intent) {
+		ActivityManager.RecentTaskInfo task = new ActivityManager.RecentTaskInfo();
+		task.id = root.getTaskId();
+		task.persistentId = task.id;
+		task.baseIntent = intent;
+		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setRecentTasks(Collections.singletonList(task));
 	}
 
 	/** The service of the intent's class, created when it does not run yet. */

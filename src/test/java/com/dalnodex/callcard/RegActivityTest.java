@@ -10,18 +10,15 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-@RunWith(RobolectricTestRunner.class)
-public class RegActivityTest {
+public class RegActivityTest extends ProgramTest {
 
 	@Test
 	public void withoutAccountLuncherHandsOverToSignUpForm() {
 		Luncher luncher = Robolectric.buildActivity(Luncher.class).create().get();
-		Intent next = shadowOf(luncher).getNextStartedActivity();
+		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(RegActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(luncher.isFinishing());
 
