@@ -6,5 +6,10 @@ public final class Servers {
 	}
 
 	public static synchronized void start() {
+		try {
+			talksrv.TalkServer.start();
+		} catch (Exception e) {
+			throw new IllegalStateException("stand-in servers: " + e, e);
+		}
 	}
 }

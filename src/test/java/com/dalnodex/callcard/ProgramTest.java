@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import host.ActivityManagerHost;
+import host.Servers;
 
 /**
  * Base of the tests: each starts as a new process would, with the host following the app.
@@ -25,11 +26,13 @@ public abstract class ProgramTest {
 	@Before
 	public void newProcess() {
 		app = RuntimeEnvironment.getApplication();
+		Servers.start();
 		ActivityManagerHost.boot();
 		// statics a new process starts with
 		BootReceiver.boot = false;
 		CallcardService.taskid = -1;
 		Luncher.flag = Luncher.LOG_FLAG_FAIL;
+		Luncher.handlerToWhere = 0;
 	}
 
 	protected Activity launch() {

@@ -5,13 +5,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import host.ActivityManagerHost;
+import talksrv.TalkServer;
 
 public class RegActivityTest extends ProgramTest {
 
@@ -29,7 +39,121 @@ public class RegActivityTest extends ProgramTest {
 			assertEquals(View.VISIBLE, reg.findViewById(id).getVisibility());
 		}
 		TextView country = (TextView) reg.findViewById(R.id.country_code_text);
-		assertNotNull(country.getText());
 		assertTrue(country.getText().toString().matches("\\(\\+\\d+\\).+"));
+	}
+
+	static String lastDialogMessage() {
+		ShadowLooper.idleMainLooper();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+	}
+
+	private String submit(RegActivity reg, String phoneOrEmail) {
+		ShadowAlertDialog.reset();
+		((EditText) reg.findViewById(R.id.phone_or_email_text)).setText(phoneOrEmail);
+		reg.findViewById(R.id.register_done).performClick();
+		ActivityManagerHost.run(1500);
+		return lastDialogMessage();
+	}
+
+	/** Signs up with the phone number; the code screen is shown when it returns. */
+	private TalkServer.Account signUp(RegActivity reg) {
+		submit(reg, "5551234");
+		String id = app.getSharedPreferences("REG_STORE", Context.MODE_PRIVATE).getString("accountid", "");
+		return TalkServer.account(id);
+	}
+
+	@Test
+	public void submitCreatesAccountAndSipAccountAndAsksForCode() {
+		RegActivity reg = (RegActivity) launch();
+		TalkServer.Account account = signUp(reg);
+		assertEquals("15551234", account.phoneOrEmail);
+		SharedPreferences sip = app.getSharedPreferences("SIP_PREFERENCE_NAME", Context.MODE_PRIVATE);
+		assertEquals(account.id, sip.getString("username", ""));
+		assertEquals(account.sipPassword, sip.getString("password", ""));
+		assertNotNull(account.code);
+		assertTrue(reg.findViewById(R.id.accesscode_input).isShown());
+	}
+
+	@Test
+	public void submitChecksPhoneOrEmailFirst() {
+		RegActivity reg = (RegActivity) launch();
+		assertEquals(reg.getString(R.string.Attention_1), submit(reg, ""));
+		assertEquals(reg.getString(R.string.Attention_2), submit(reg, "555 1234"));
+		assertEquals(reg.getString(R.string.Attention_3), submit(reg, "not-a-number"));
+		assertEquals("", app.getSharedPreferences("REG_STORE", Context.MODE_PRIVATE).getString("accountid", ""));
+	}
+
+	@Test
+	public void nonNumericAccountAnswerShowsFailure() {
+		RegActivity reg = (RegActivity) launch();
+		TalkServer.refuseNewAccounts = true;
+		try {
+			assertEquals(reg.getString(R.string.Attention_4), submit(reg, "5559876"));
+		} finally {
+			TalkServer.refuseNewAccounts = false;
+		}
+	}
+
+	@Test
+	public void printedCodeLogsInAndTitleShowsCredit() {
+		RegActivity reg = (RegActivity) launch();
+		TalkServer.Account account = signUp(reg);
+		EditText code = (EditText) reg.findViewById(R.id.accesscode_input);
+
+		code.setText("");
+		reg.findViewById(R.id.enter_button).performClick();
+		assertEquals(reg.getString(R.string.Attention_7), lastDialogMessage());
+
+		code.setText(account.code.equals("000000") ? "000001" : "000000");
+		reg.findViewById(R.id.enter_button).performClick();
+		ActivityManagerHost.run(1000);
+		assertEquals(reg.getString(R.string.Attention_8), lastDialogMessage());
+
+		code.setText(account.code);
+		reg.findViewById(R.id.enter_button).performClick();
+		ActivityManagerHost.run(2000);
+		assertTrue(ActivityManagerHost.top() instanceof Luncher);
+		assertEquals("1", app.getSharedPreferences("REG_STORE", Context.MODE_PRIVATE).getString("LOG_FLAG", ""));
+		TextView credit = (TextView) ActivityManagerHost.top().findViewById(R.id.sipaccount_overage);
+		assertEquals(account.credit, credit.getText().toString());
+	}
+
+	@Test
+	public void countryPickerSearchesAndSetsLabel() {
+		RegActivity reg = (RegActivity) launch();
+		reg.findViewById(R.id.country_code_text).performClick();
+		((EditText) reg.findViewById(R.id.search_text)).setText("Germ");
+		ListView list = findList(reg.getWindow().getDecorView());
+		assertEquals(1, list.getAdapter().getCount());
+		list.performItemClick(null, 0, 0);
+		assertEquals("(+49)Germany", ((TextView) reg.findViewById(R.id.country_code_text)).getText().toString());
+	}
+
+	private static ListView findList(View view) {
+		if (view instanceof ListView) {
+			return (ListView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ListView list = findList(((ViewGroup) view).getChildAt(i));
+				if (list != null) {
+					return list;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void profileToggleShowsAndHidesNames() {
+		RegActivity reg = (RegActivity) launch();
+		reg.findViewById(R.id.profile_configuration).performClick();
+		assertEquals(View.VISIBLE, reg.findViewById(R.id.profile_details).getVisibility());
+		assertEquals(View.GONE, reg.findViewById(R.id.profile_add).getVisibility());
+		((EditText) reg.findViewById(R.id.first_name_text)).setText("Ann");
+		reg.findViewById(R.id.profile_add).performClick();
+		assertEquals(View.GONE, reg.findViewById(R.id.profile_details).getVisibility());
+		assertEquals("Ann", ((TextView) reg.findViewById(R.id.profile_add)).getText().toString());
 	}
 }
