@@ -6,23 +6,36 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Stand-in for the native SIP stack libasip: implements general's native methods.
+ * Stand-in for the native SIP stack libasip: general's native methods, served by SipPhone
+ * (JAIN-SIP and RTP on this machine).
  */
 @Implements(general.class)
 public class GeneralShadow {
-	private static int nextRegistration = 0;
-	private static boolean initialized = false;
+	private static String stunServer = "";
+	private static int[] codecs = { 1 };
 
 	@Implementation
 	protected static int initcallback() {
 		return 0;
 	}
 
+	/** Starts the stack on the local SIP port and RTP port; nonzero when it runs. */
 	@Implementation
 	protected static int callsysteminit(String logfile, String wav, String stun, String proxy,
 			String outproxy, String local, String rtp, int ec) {
-		initialized = true;
-		return 1;
+		try {
+			stunServer = stun;
+			SipPhone.init(Integer.parseInt(local), Integer.parseInt(rtp));
+			return 1;
+		} catch (Exception e) {
+			System.out.println("asip: callsysteminit failed: " + e);
+			return 0;
+		}
+	}
+
+	@Implementation
+	protected static int callsystemrestart() {
+		return SipPhone.get() == null ? 0 : 1;
 	}
 
 	@Implementation
@@ -32,16 +45,76 @@ public class GeneralShadow {
 	@Implementation
 	protected static int callregister(String host, String user, String disp, String authuser,
 			String passwd, String proxy, String realm, int tport, int secure) {
-		return initialized ? nextRegistration++ : -1;
+		SipPhone phone = SipPhone.get();
+		return phone == null ? -1 : phone.register(host, user, disp, authuser, passwd, tport);
 	}
 
 	@Implementation
 	protected static int callunregister(int regid) {
+		if (SipPhone.get() != null) {
+			SipPhone.get().unregister(regid);
+		}
 		return 0;
 	}
 
 	@Implementation
-	protected static int callsystemrestart() {
-		return initialized ? 1 : 0;
+	protected static int makecall(int regid, String url) {
+		return SipPhone.get() == null ? -1 : SipPhone.get().makeCall(regid, url);
+	}
+
+	@Implementation
+	protected static void answercall(int callid, boolean accept) {
+		SipPhone.get().answer(callid, accept);
+	}
+
+	@Implementation
+	protected static void hangupcall() {
+		SipPhone.get().hangUp();
+	}
+
+	@Implementation
+	protected static void holdcall() {
+		SipPhone.get().hold(true);
+	}
+
+	@Implementation
+	protected static void unholdcall() {
+		SipPhone.get().hold(false);
+	}
+
+	@Implementation
+	protected static void transfercall(String url, int callid) {
+		SipPhone.get().transfer(url, callid);
+	}
+
+	@Implementation
+	protected static int senddtmf(int callid, String digit) {
+		return SipPhone.get().dtmf(callid, digit);
+	}
+
+	@Implementation
+	protected static void audiowritetopjsip(byte[] audiodata, int size) {
+		SipPhone.get().write(audiodata, size);
+	}
+
+	@Implementation
+	protected static int audioreadfrompjsip(byte[] audiodata, int size) {
+		return SipPhone.get().read(audiodata, size);
+	}
+
+	@Implementation
+	protected static int setstunserver(String serverip) {
+		stunServer = serverip;
+		return 0;
+	}
+
+	@Implementation
+	protected static void setcodec(int codec) {
+		codecs = new int[] { codec };
+	}
+
+	@Implementation
+	protected static void setcodecs(int[] cds, int size) {
+		codecs = java.util.Arrays.copyOf(cds, size);
 	}
 }

@@ -8,6 +8,7 @@ public final class Servers {
 	public static synchronized void start() {
 		try {
 			talksrv.TalkServer.start();
+			sipsrv.SipServer.start();
 		} catch (Exception e) {
 			throw new IllegalStateException("stand-in servers: " + e, e);
 		}

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.dalnodex.callcard.broadcast.BootReceiver;
+import com.dalnodex.callcard.db.DatabaseManager;
 import com.dalnodex.callcard.service.CallcardService;
 
 import org.junit.Before;
@@ -33,6 +34,7 @@ public abstract class ProgramTest {
 		CallcardService.taskid = -1;
 		Luncher.flag = Luncher.LOG_FLAG_FAIL;
 		Luncher.handlerToWhere = 0;
+		DialPadActivity.countryCodeNum = "";
 	}
 
 	protected Activity launch() {
@@ -41,8 +43,35 @@ public abstract class ProgramTest {
 		return ActivityManagerHost.launch(launch, 2500);
 	}
 
+	/**
+	 * An account signed up with the backend as the sign-up form does it, with its SIP account;
+	 * the app's preferences hold it as after a verified sign-up. Returns the account id.
+	 */
+	protected String signedUp(String phone) throws Exception {
+		String id = get("http://proxy.example/talksrv/ts_add_account.php?phonenum=" + phone + "&name=" + phone);
+		String password = "pw" + id;
+		get("https://proxy.voip.example/talksrv/ts_sip_update_account.php?accountid=" + id + "&passwd=" + password);
+		app.getSharedPreferences("REG_STORE", Context.MODE_PRIVATE).edit()
+				.putString("LOG_FLAG", "1").putString("accountid", id).putString("phone_email", phone)
+				.putString("code", "(+1)United States").putString("REG_FLAG", "true").commit();
+		DatabaseManager db = new DatabaseManager(app);
+		db.insertCountryItems(null);
+		db.close();
+		app.getSharedPreferences("SIP_PREFERENCE_NAME", Context.MODE_PRIVATE).edit()
+				.putString("username", id).putString("authuser", id).putString("password", password)
+				.putString("displayname", "").commit();
+		return id;
+	}
+
+	private static String get(String url) throws Exception {
+		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).trim();
+		}
+	}
+
 	protected void saveAccount() {
 		app.getSharedPreferences("REG_STORE", Context.MODE_PRIVATE).edit()
-				.putString("LOG_FLAG", "1").putString("accountid", "1001").commit();
+				.putString("LOG_FLAG", "1").putString("accountid", "1001")
+				.putString("code", "(+1)United States").commit();
 	}
 }

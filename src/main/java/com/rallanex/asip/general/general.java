@@ -174,8 +174,11 @@ public class general {
 			bundle.putInt("type", TYPE_INCOMING_CALL);
 			bundle.putString("disp", displayName);
 			bundle.putString("phone", phonenum);
-			bundle.putInt("callNo", callno);
-			bundle.putInt("accid", accid);
+			bundle.putLong("callNo", callno);
+			bundle.putString("accid", Integer.toString(accid));
+			bundle.putString("rid", phonenum);
+			bundle.putLong("callid", callno);
+			bundle.putString("displayName", displayName);
 			message.setData(bundle);
 			if(Luncher.cbHandler != null){
 				Luncher.cbHandler.sendMessage(message);
