@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -31,6 +32,8 @@ import java.util.Map;
 public final class ActivityManagerHost {
 	private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	/** Intents the app sent to other apps (contacts, mail, …), which are not started here. */
+	public static final List<Intent> otherApps = new ArrayList<>();
 
 	private ActivityManagerHost() {
 	}
@@ -39,7 +42,24 @@ public final class ActivityManagerHost {
 	public static void boot() {
 		stack.clear();
 		services.clear();
+		otherApps.clear();
 		AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		ShadowAudioRecord.setSource(new Microphone());
+	}
+
+	/** The device's microphone: a 440 Hz tone, 16-bit little-endian. */
+	private static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
+		private long sample;
+
+		@Override
+		public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+			for (int i = offset; i + 1 < offset + size; i += 2) {
+				short value = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample++ / 8000));
+				data[i] = (byte) value;
+				data[i + 1] = (byte) (value >> 8);
+			}
+			return size;
+		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -143,7 +163,8 @@ public final class ActivityManagerHost {
 
 	private static void startActivity(Intent intent) {
 		if (intent.getComponent() == null) {
-			return; // an intent for another app (contacts, share, …)
+			otherApps.add(intent);
+			return;
 		}
 		ActivityController<? extends Activity> previous = topController();
 		if ((intent.getFlags() & (Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP)) != 0) {

@@ -178,7 +178,17 @@ final class SipPhone implements SipListener {
 		r.expires = expires;
 		r.callId = provider.getNewCallId();
 		registrations.put(r.id, r);
-		sendRegister(r, null);
+		// the request leaves from the stack's own thread, after the id is handed back
+		Thread sender = new Thread(() -> {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				return;
+			}
+			sendRegister(r, null);
+		}, "asip-register");
+		sender.setDaemon(true);
+		sender.start();
 		return r.id;
 	}
 

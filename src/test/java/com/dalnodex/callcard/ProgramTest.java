@@ -7,12 +7,14 @@ import android.content.Intent;
 
 import com.dalnodex.callcard.broadcast.BootReceiver;
 import com.dalnodex.callcard.db.DatabaseManager;
+import com.dalnodex.callcard.service.StartService;
 import com.dalnodex.callcard.service.CallcardService;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import host.ActivityManagerHost;
 import host.Servers;
@@ -35,6 +37,7 @@ public abstract class ProgramTest {
 		Luncher.flag = Luncher.LOG_FLAG_FAIL;
 		Luncher.handlerToWhere = 0;
 		DialPadActivity.countryCodeNum = "";
+		ReflectionHelpers.setStaticField(StartService.class, "mListening", false);
 	}
 
 	protected Activity launch() {
