@@ -43,6 +43,7 @@ public final class ActivityManagerHost {
 		stack.clear();
 		services.clear();
 		otherApps.clear();
+		GeneralShadow.reset();
 		AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		ShadowAudioRecord.setSource(new Microphone());
 	}

@@ -14,6 +14,13 @@ public class GeneralShadow {
 	private static String stunServer = "";
 	private static int[] codecs = { 1 };
 
+	/** A new process starts with a stack that has no registration and no call. */
+	static void reset() {
+		if (SipPhone.get() != null) {
+			SipPhone.get().reset();
+		}
+	}
+
 	@Implementation
 	protected static int initcallback() {
 		return 0;

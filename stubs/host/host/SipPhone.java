@@ -118,6 +118,12 @@ final class SipPhone implements SipListener {
 		return phone;
 	}
 
+	synchronized void reset() {
+		call = null;
+		registrations.clear();
+		received.clear();
+	}
+
 	private static void callback(String name, ClassParameter<?>... args) {
 		ReflectionHelpers.callStaticMethod(general.class, name, args);
 	}

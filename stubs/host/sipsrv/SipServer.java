@@ -74,6 +74,7 @@ public final class SipServer implements SipListener {
 		final String number;
 		Dialog dialog;
 		ServerTransaction invite;
+		ClientTransaction calling;
 		DatagramSocket rtp;
 		volatile InetSocketAddress peer;
 		volatile boolean held;
@@ -155,13 +156,9 @@ public final class SipServer implements SipListener {
 				} else if (call.invite != null) {
 					call.invite.sendResponse(MESSAGES.createResponse(Response.REQUEST_TERMINATED, call.invite.getRequest()));
 					log("CANCEL to " + user + " (" + call.number + " hangs up)");
-				} else if (call.dialog != null) {
+				} else if (call.calling != null) {
 					log("caller " + call.number + " gives up calling " + user);
-					ClientTransaction tx = call.dialog.getFirstTransaction() instanceof ClientTransaction
-							? (ClientTransaction) call.dialog.getFirstTransaction() : null;
-					if (tx != null) {
-						instance.provider.getNewClientTransaction(tx.createCancel()).sendRequest();
-					}
+					instance.provider.getNewClientTransaction(call.calling.createCancel()).sendRequest();
 				}
 			}
 		}
@@ -395,6 +392,7 @@ public final class SipServer implements SipListener {
 		request.setContent(call.sdp("sendrecv"), HEADERS.createContentTypeHeader("application", "sdp"));
 		ClientTransaction tx = provider.getNewClientTransaction(request);
 		call.dialog = tx.getDialog();
+		call.calling = tx;
 		calls.put(callId.getCallId(), call);
 		tx.sendRequest();
 		log("INVITE from " + from + " to " + user + " at " + target);
