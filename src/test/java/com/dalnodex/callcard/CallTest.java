@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.rallanex.asip.general.general;
@@ -186,5 +187,18 @@ public class CallTest extends ProgramTest {
 		ActivityManagerHost.run(800);
 		assertTrue(SipServer.events.subList(before, SipServer.events.size()).toString()
 				.contains("REGISTER " + id + ": 200 OK"));
+	}
+
+	@Test
+	public void dialIntentCallsItsTelNumberAndClosesWithoutOne() throws Exception {
+		id = signedUp("15550008");
+		Intent button = new Intent("android.intent.action.CALL_BUTTON").setClass(app, Start.class);
+		assertEquals(null, ActivityManagerHost.launch(button, 300));
+
+		Intent call = new Intent("android.intent.action.CALL_PRIVILEGED", Uri.parse("tel:5552008"))
+				.setClass(app, Start.class);
+		ActivityManagerHost.launch(call, 3000);
+		assertTrue(seen("INVITE from " + id + " to 15552008"));
+		assertTrue(DialPadActivity.dialActivity.findViewById(R.id.endcall).isShown());
 	}
 }
