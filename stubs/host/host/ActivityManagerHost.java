@@ -49,6 +49,7 @@ public final class ActivityManagerHost {
 		AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		ShadowAudioRecord.setSource(new Microphone());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
 	}
 
 	/** The device's microphone: a 440 Hz tone, 16-bit little-endian. */
