@@ -38,6 +38,13 @@ public abstract class ProgramTest {
 		Luncher.handlerToWhere = 0;
 		DialPadActivity.countryCodeNum = "";
 		ReflectionHelpers.setStaticField(StartService.class, "mListening", false);
+		Contacts.contactslist.clear();
+		Contacts.alphaList.clear();
+		Contacts.contactsListAdapter = null;
+		Contacts.loadContacts_progressDialog = null;
+		Contacts.loadTime = 0;
+		Contacts.isLoadingContacts = false;
+		Contacts.modified_CB = null;
 	}
 
 	protected Activity launch() {
