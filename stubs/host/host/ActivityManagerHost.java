@@ -3,6 +3,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
@@ -18,6 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,6 +36,8 @@ import java.util.Map;
 public final class ActivityManagerHost {
 	private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	/** The activity each started activity reports its result to. */
+	private static final Map<Activity, Activity> callers = new HashMap<>();
 	/** Intents the app sent to other apps (contacts, mail, …), which are not started here. */
 	public static final List<Intent> otherApps = new ArrayList<>();
 
@@ -44,11 +48,14 @@ public final class ActivityManagerHost {
 	public static void boot() {
 		stack.clear();
 		services.clear();
+		callers.clear();
 		otherApps.clear();
 		GeneralShadow.reset();
 		AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		ShadowAudioRecord.setSource(new Microphone());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// the device plays the app's sounds and recordings: each lasts a second
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
 	}
 
@@ -148,6 +155,7 @@ public final class ActivityManagerHost {
 				if (controller.get().isFinishing()) {
 					stack.remove(controller);
 					controller.pause().stop().destroy();
+					deliverResult(controller.get());
 					ActivityController<? extends Activity> under = topController();
 					if (under != null && controller == lastShown) {
 						under.restart().resume();
@@ -191,6 +199,9 @@ public final class ActivityManagerHost {
 			}
 		}
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent);
+		if (current() != null) {
+			callers.put(controller.get(), current());
+		}
 		if (stack.isEmpty()) {
 			recordTask(controller.get(), intent);
 		}
@@ -203,6 +214,29 @@ public final class ActivityManagerHost {
 			previous.stop();
 		}
 		lastShown = controller;
+	}
+
+	/** The activity in front: the top one, or the tab shown in it. */
+	private static Activity current() {
+		Activity top = top();
+		if (top instanceof ActivityGroup && ((ActivityGroup) top).getCurrentActivity() != null) {
+			return ((ActivityGroup) top).getCurrentActivity();
+		}
+		return top;
+	}
+
+	/** A finished activity that was started for a result hands it to the activity that asked. */
+	private static void deliverResult(Activity finished) {
+		Activity caller = callers.remove(finished);
+		if (caller == null || caller.isFinishing()) {
+			return;
+		}
+		try {
+			shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+					shadowOf(finished).getResultIntent());
+		} catch (RuntimeException notForResult) {
+			// started without asking for a result
+		}
 	}
 
 	/** The app's task, as getRecentTasks reports it. */

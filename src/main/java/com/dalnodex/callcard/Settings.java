@@ -1552,7 +1552,7 @@ public class Settings extends Activity implements Serializable, OnClickListener 
         audioRecordsWindow = new PopupWindow(layout, ViewGroup.LayoutParams.FILL_PARENT,
                 ViewGroup.LayoutParams.FILL_PARENT);
         audioRecordsWindow.setAnimationStyle(R.style.PopupAnimation);
-        audioRecordsWindow.showAtLocation((View) Luncher.luncherLayout.findViewById(android.R.id.tabhost),
+        audioRecordsWindow.showAtLocation((View) Luncher.luncherActivity.findViewById(android.R.id.tabhost),
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         TextView tv_no_records = (TextView) layout.findViewById(R.id.tv_no_records);
         Button btn_audio_records_trash = (Button) layout.findViewById(R.id.btn_audio_records_trash);
@@ -1675,7 +1675,7 @@ public class Settings extends Activity implements Serializable, OnClickListener 
         menuWindow = new PopupWindow(layout, ViewGroup.LayoutParams.FILL_PARENT,
                 ViewGroup.LayoutParams.FILL_PARENT);
         menuWindow.setAnimationStyle(R.style.PopupAnimation);
-        menuWindow.showAtLocation((View) Luncher.luncherLayout.findViewById(android.R.id.tabhost),
+        menuWindow.showAtLocation((View) Luncher.luncherActivity.findViewById(android.R.id.tabhost),
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         web_display = true;
 

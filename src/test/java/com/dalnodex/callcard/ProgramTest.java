@@ -68,8 +68,8 @@ public abstract class ProgramTest {
 		db.insertCountryItems(null);
 		db.close();
 		app.getSharedPreferences("SIP_PREFERENCE_NAME", Context.MODE_PRIVATE).edit()
-				.putString("username", id).putString("authuser", id).putString("password", password)
-				.putString("displayname", "").commit();
+				.putString("domain", "sip.callcard.example:5070").putString("username", id).putString("authuser", id)
+				.putString("password", password).putString("displayname", "").putInt("needreg", 1).commit();
 		return id;
 	}
 

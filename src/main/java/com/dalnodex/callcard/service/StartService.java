@@ -247,7 +247,7 @@ public class StartService extends Service {
     public void onDestroy() {
         super.onDestroy();
         VnetLog.d(TAG, TAG + ": ============> onDestroy");
-        if (Receiver != null) {
+        if (Receiver != null && mListening) {
             mListening = false;
             context.unregisterReceiver(Receiver);
             VnetLog.d(TAG, TAG + ": ============> stopListening");
