@@ -104,6 +104,20 @@ public final class ActivityManagerHost {
 		return null;
 	}
 
+	/** The Home key: the app's task goes to the background, its top activity stops. */
+	public static void home() {
+		ActivityController<? extends Activity> top = topController();
+		top.pause().stop();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The app's task comes back to the front, as from the recent apps. */
+	public static void back() {
+		ActivityController<? extends Activity> top = topController();
+		top.restart().resume();
+		ShadowLooper.idleMainLooper();
+	}
+
 	/** The running service of that class, or null. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Service> T service(Class<T> cls) {

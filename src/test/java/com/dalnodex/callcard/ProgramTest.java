@@ -36,6 +36,7 @@ public abstract class ProgramTest {
 		CallcardService.taskid = -1;
 		Luncher.flag = Luncher.LOG_FLAG_FAIL;
 		Luncher.handlerToWhere = 0;
+		RegActivity.regActivity = null;
 		DialPadActivity.countryCodeNum = "";
 		ReflectionHelpers.setStaticField(StartService.class, "mListening", false);
 		Contacts.contactslist.clear();

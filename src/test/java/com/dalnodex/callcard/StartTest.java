@@ -7,15 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.dalnodex.callcard.broadcast.BootReceiver;
 import com.dalnodex.callcard.service.CallcardService;
 import com.dalnodex.callcard.service.StartService;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import host.ActivityManagerHost;
 
@@ -39,6 +42,19 @@ public class StartTest extends ProgramTest {
 	}
 
 	@Test
+	public void offlineLaunchAsksToCheckNetworkFirst() {
+		saveAccount();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		assertTrue(launch() instanceof Start);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.check_current_network), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		ActivityManagerHost.run(500);
+		assertTrue(ActivityManagerHost.top() instanceof Luncher);
+	}
+
+	@Test
 	public void radioButtonsSwitchTabsAndTitlesAndBackReturnsToRecents() {
 		saveAccount();
 		Luncher luncher = (Luncher) launch();
@@ -58,6 +74,12 @@ public class StartTest extends ProgramTest {
 		luncher.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
 		assertEquals("Recents", Luncher.tabHost.getCurrentTabTag());
 		assertTrue(luncher.rbRecents.isChecked());
+
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		ActivityManagerHost.home();
+		assertNotNull(shadowOf(nm).getNotification(331079241));
+		ActivityManagerHost.back();
+		assertEquals(null, shadowOf(nm).getNotification(331079241));
 	}
 
 	@Test
