@@ -1825,6 +1825,7 @@ public class Settings extends Activity implements Serializable, OnClickListener 
                 break;
             case R.id.btn_audio_records_done:
                 audioRecordsWindow.dismiss();
+                menu_display = false;
                 break;
             default:
                 break;

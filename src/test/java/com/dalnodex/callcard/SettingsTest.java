@@ -26,6 +26,7 @@ import com.paypal.android.MEP.CheckoutActivity;
 import com.rallanex.asip.general.general;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -90,6 +91,13 @@ public class SettingsTest extends ProgramTest {
 
 		luncher.findViewById(R.id.button_back_setting).performClick();
 		assertTrue(settings.findViewById(R.id.setting_reset).isShown());
+
+		// the settings page as the next start builds it
+		Settings again = Robolectric.buildActivity(Settings.class).setup().get();
+		again.findViewById(R.id.setting_sound).performClick();
+		assertTrue(!((CheckBox) again.findViewById(R.id.ringing_checkbox)).isChecked());
+		assertEquals(3, ((Spinner) again.findViewById(R.id.ringtone_spinner)).getSelectedItemPosition());
+		assertEquals(6, ((Spinner) again.findViewById(R.id.sample_rate_spinner)).getSelectedItemPosition());
 	}
 
 	@Test
@@ -198,15 +206,18 @@ public class SettingsTest extends ProgramTest {
 
 	@Test
 	public void audioRecordsListPlayDeleteAndClear() throws Exception {
-		open();
+		open().findViewById(R.id.setting_sound).performClick();
+		settings.findViewById(R.id.audio_records).performClick();
+		View empty = shadowOf(app).getLatestPopupWindow().getContentView();
+		assertEquals(View.VISIBLE, empty.findViewById(R.id.tv_no_records).getVisibility());
+		empty.findViewById(R.id.btn_audio_records_done).performClick();
+
 		File dir = new File(Environment.getExternalStorageDirectory(), "CallingCard/Recodings");
-		dir.mkdirs();
 		for (String name : new String[] { "5551_1o.wav", "5551_1i.wav", "5552_2o.wav", "5552_2i.wav" }) {
 			try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
 				out.write(new byte[100]);
 			}
 		}
-		settings.findViewById(R.id.setting_sound).performClick();
 		settings.findViewById(R.id.audio_records).performClick();
 		View popup = shadowOf(app).getLatestPopupWindow().getContentView();
 		ListView list = (ListView) popup.findViewById(R.id.list_audio_records);
