@@ -11,9 +11,6 @@ import org.robolectric.annotation.Implements;
  */
 @Implements(general.class)
 public class GeneralShadow {
-	private static String stunServer = "";
-	private static int[] codecs = { 1 };
-
 	/** A new process starts with a stack that has no registration and no call. */
 	static void reset() {
 		if (SipPhone.get() != null) {
@@ -31,7 +28,6 @@ public class GeneralShadow {
 	protected static int callsysteminit(String logfile, String wav, String stun, String proxy,
 			String outproxy, String local, String rtp, int ec) {
 		try {
-			stunServer = stun;
 			SipPhone.init(Integer.parseInt(local), Integer.parseInt(rtp));
 			return 1;
 		} catch (Exception e) {
@@ -109,19 +105,17 @@ public class GeneralShadow {
 		return SipPhone.get().read(audiodata, size);
 	}
 
+	/** The stand-in reaches the server directly and sends L16 only: STUN and codec choices change nothing. */
 	@Implementation
 	protected static int setstunserver(String serverip) {
-		stunServer = serverip;
 		return 0;
 	}
 
 	@Implementation
 	protected static void setcodec(int codec) {
-		codecs = new int[] { codec };
 	}
 
 	@Implementation
 	protected static void setcodecs(int[] cds, int size) {
-		codecs = java.util.Arrays.copyOf(cds, size);
 	}
 }
