@@ -34,10 +34,7 @@ public class ContactsTest extends ProgramTest {
 	private Contacts contacts;
 
 	private ListView open() throws Exception {
-		signedUp("15550301");
-		luncher = (Luncher) launch();
-		luncher.rbContacts.setChecked(true);
-		ActivityManagerHost.run(300);
+		luncher = openTab("15550301", R.id.rb_contacts);
 		contacts = (Contacts) Contacts.contactsActivity;
 		return (ListView) contacts.findViewById(android.R.id.list);
 	}

@@ -74,6 +74,15 @@ public abstract class ProgramTest {
 		return id;
 	}
 
+	/** Starts with a signed-up account and shows the tab of the radio button. */
+	protected Luncher openTab(String phone, int radioButton) throws Exception {
+		signedUp(phone);
+		Luncher luncher = (Luncher) launch();
+		((android.widget.RadioButton) luncher.findViewById(radioButton)).setChecked(true);
+		ActivityManagerHost.run(300);
+		return luncher;
+	}
+
 	private static String get(String url) throws Exception {
 		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
 			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).trim();

@@ -42,10 +42,7 @@ public class SettingsTest extends ProgramTest {
 	private Settings settings;
 
 	private Settings open() throws Exception {
-		signedUp("15550501");
-		luncher = (Luncher) launch();
-		luncher.rbSettings.setChecked(true);
-		ActivityManagerHost.run(300);
+		luncher = openTab("15550501", R.id.rb_settings);
 		settings = (Settings) Settings.settingsActivity;
 		return settings;
 	}
