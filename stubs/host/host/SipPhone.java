@@ -286,6 +286,8 @@ final class SipPhone implements SipListener {
 				ok.setContent(sdp("sendrecv"), HEADERS.createContentTypeHeader("application", "sdp"));
 				c.established = true;
 				c.incoming.sendResponse(ok);
+				callback("onConnectedCall", ClassParameter.from(String.class, c.number),
+						ClassParameter.from(int.class, c.regid), ClassParameter.from(int.class, c.id));
 			} else {
 				decline(c);
 			}

@@ -673,6 +673,7 @@ public class DialPadActivity extends Activity implements View.OnClickListener, V
         Luncher.calls_current_page = 2;
         ((Luncher) Luncher.luncherActivity).Change_Calls_title(Luncher.calls_current_page);
         timeoutflag = false;
+        isPhoneCall = true;
        
         audioManager.setMode(AudioManager.MODE_IN_CALL);
 		audioManager.setSpeakerphoneOn(false);					

@@ -190,9 +190,9 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 		setVolumeControlStream(AudioManager.STREAM_RING);
 		audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 
-		displayName = "Unknown";
+		displayName = incomingCallInfo;
 		if ((displayName == null) || "".equals(displayName)) {
-			displayName = incomingCallInfo;
+			displayName = "Unknown";
 		}
 
 		VnetLog.d(TAG, "IncomingCallActivity: displayName = " + displayName);

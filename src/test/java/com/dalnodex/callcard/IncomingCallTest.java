@@ -1,6 +1,7 @@
 package com.dalnodex.callcard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -39,18 +40,39 @@ public class IncomingCallTest extends ProgramTest {
 		return status;
 	}
 
-	@Test
-	public void answeredCallConnectsOnCallsTab() throws Exception {
-		IncomingCallActivity ringing = ring("15550101", "15559101");
-		assertTrue(((TextView) ringing.findViewById(R.id.incoming_call_phonenumber)).getText().toString()
-				.contains("Calling"));
+	/** Answers the ringing call; returns the call screen's state line. */
+	private String answer(IncomingCallActivity ringing) {
 		ringing.findViewById(R.id.answer_incoming_call).performClick();
 		ActivityManagerHost.run(800);
+		return ((TextView) DialPadActivity.dialActivity.findViewById(R.id.call_state_info)).getText().toString();
+	}
+
+	@Test
+	public void answeredCallsConnectAndEnd() throws Exception {
+		IncomingCallActivity ringing = ring("15550101", "15559101");
+		assertEquals("15559101  Calling . . .",
+				((TextView) ringing.findViewById(R.id.incoming_call_phonenumber)).getText().toString());
+		String connected = ringing.getString(R.string.Call_Connected);
+		assertEquals(connected, answer(ringing));
 		assertTrue(CallTest.seen(id + " answered the call from 15559101"));
 		assertTrue(ActivityManagerHost.top() instanceof Luncher);
 		assertEquals("Calls", Luncher.tabHost.getCurrentTabTag());
-		assertTrue(DialPadActivity.dialActivity.findViewById(R.id.endcall).isShown());
 		assertEquals(2, status("15559101"));
+		DialPadActivity pad = (DialPadActivity) DialPadActivity.dialActivity;
+		ActivityManagerHost.run(61000);
+		assertTrue(pad.findViewById(R.id.endcall).isShown());
+		assertFalse(CallTest.seen("BYE from " + id));
+		pad.findViewById(R.id.endcall).performClick();
+		ActivityManagerHost.run(500);
+		assertTrue(CallTest.seen("BYE from " + id + ": call to 15559101 ended"));
+
+		// a second call in the same process ends the same way
+		assertTrue(SipServer.call(id, "15559104"));
+		ActivityManagerHost.run(800);
+		assertEquals(connected, answer((IncomingCallActivity) ActivityManagerHost.top()));
+		pad.findViewById(R.id.endcall).performClick();
+		ActivityManagerHost.run(500);
+		assertTrue(CallTest.seen("BYE from " + id + ": call to 15559104 ended"));
 	}
 
 	@Test
