@@ -3,9 +3,8 @@ package host;
 import android.app.ActivityGroup;
 
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Host piece: lets the framework's own ActivityGroup run in place of Robolectric's shadow. */
 @Implements(ActivityGroup.class)
-public class ActivityGroupShadow extends ShadowActivity {
+public class ActivityGroupShadow extends ActivityShadow {
 }

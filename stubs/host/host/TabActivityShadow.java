@@ -3,9 +3,8 @@ package host;
 import android.app.TabActivity;
 
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Host piece: lets the framework's own TabActivity run in place of Robolectric's shadow. */
 @Implements(TabActivity.class)
-public class TabActivityShadow extends ShadowActivity {
+public class TabActivityShadow extends ActivityShadow {
 }

@@ -127,6 +127,7 @@ public class RegActivity extends Activity {
 	private static final String COUNTRY_CODE = "country_code";
 	private static final String COUNTRY_NAME = "country_name";
 	private String countrycode = "";
+	private boolean countryPicked = false;
 	private String accountid = "";
 	private String phone_email = "";
 	private String fname = "";
@@ -241,6 +242,7 @@ public class RegActivity extends Activity {
 			manager.close();
 			manager = null;
 		}
+		regActivity = null;
 		VnetLog.d(TAG, "onDestroy()");
 	}
 
@@ -277,7 +279,7 @@ public class RegActivity extends Activity {
 		countrycode = preferences.getString("code", "");
 		VnetLog.d(TAG, "countrycode = " + countrycode);
 		// With no saved code, the US label is shown until the lookup returns. A non-empty result
-		// replaces it and must use the same "(+code)name" form that accountInfoStorage parses.
+		// replaces it unless a country was picked, and must use the same "(+code)name" form that accountInfoStorage parses.
 		if (countrycode == null || "".equals(countrycode)) {
 			new AsyncTask<Object, Object, Object>() {
 
@@ -299,7 +301,7 @@ public class RegActivity extends Activity {
 				@Override
 				protected void onPostExecute(Object result) {
 					if (countrycode != null && !"".equals(countrycode)
-							&& country_code_tv != null) {
+							&& country_code_tv != null && !countryPicked) {
 						country_code_tv.setText(countrycode);
 					}
 				}
@@ -1043,6 +1045,7 @@ public class RegActivity extends Activity {
 					code = "+1";
 					name = "United States";
 				}
+				countryPicked = true;
 				country_code_tv.setText("(" + code + ")" + name);
 			}
 		});

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -73,6 +74,13 @@ public class RegActivityTest extends ProgramTest {
 		assertEquals(account.sipPassword, sip.getString("password", ""));
 		assertNotNull(account.code);
 		assertTrue(reg.findViewById(R.id.accesscode_input).isShown());
+
+		reg.findViewById(R.id.back_in_accesscode).performClick();
+		ActivityManagerHost.run(300);
+		assertTrue(reg.findViewById(R.id.phone_or_email_text).isShown());
+		reg.findViewById(R.id.register_done).performClick();
+		ActivityManagerHost.run(1500);
+		assertTrue(reg.findViewById(R.id.accesscode_input).isShown());
 	}
 
 	@Test
@@ -117,17 +125,23 @@ public class RegActivityTest extends ProgramTest {
 		assertEquals("1", app.getSharedPreferences("REG_STORE", Context.MODE_PRIVATE).getString("LOG_FLAG", ""));
 		TextView credit = (TextView) ActivityManagerHost.top().findViewById(R.id.sipaccount_overage);
 		assertEquals(account.credit, credit.getText().toString());
+
+		ActivityManagerHost.home();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(nm).getNotification(331079241));
 	}
 
 	@Test
-	public void countryPickerSearchesAndSetsLabel() {
+	public void pickedCountryStandsForTheAccount() {
 		RegActivity reg = (RegActivity) launch();
 		reg.findViewById(R.id.country_code_text).performClick();
 		((EditText) reg.findViewById(R.id.search_text)).setText("Germ");
 		ListView list = findList(reg.getWindow().getDecorView());
 		assertEquals(1, list.getAdapter().getCount());
 		list.performItemClick(null, 0, 0);
+		ActivityManagerHost.run(1000);
 		assertEquals("(+49)Germany", ((TextView) reg.findViewById(R.id.country_code_text)).getText().toString());
+		assertEquals("495551234", signUp(reg).phoneOrEmail);
 	}
 
 	private static ListView findList(View view) {
