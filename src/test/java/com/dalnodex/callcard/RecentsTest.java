@@ -1,6 +1,7 @@
 package com.dalnodex.callcard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,11 +98,32 @@ public class RecentsTest extends ProgramTest {
 		alice.findViewById(R.id.call_detail).performClick();
 		assertEquals("Alice Smith", ((TextView) luncher.findViewById(R.id.call_content_title)).getText().toString());
 		String detail = ((TextView) recents.findViewById(R.id.call_content_detail)).getText().toString();
-		assertEquals(2, detail.split("Outgoing").length - 1);
+		assertEquals(2, detail.split("Outgoing: ").length - 1);
+		assertFalse(detail.contains(": :"));
 
 		luncher.findViewById(R.id.button_back_calls).performClick();
 		assertTrue(recents.findViewById(R.id.calls_history) != null);
 		assertTrue(luncher.findViewById(R.id.button_trash_calls) != null);
+
+		// a tap on the name of a laid-out row calls the party
+		ActivityManagerHost.run(200);
+		list = (ListView) recents.findViewById(R.id.calls_history);
+		View name = null;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (title(list.getChildAt(i)).getText().toString().equals("Bob Li (1)")) {
+				name = title(list.getChildAt(i));
+			}
+		}
+		int[] at = new int[2];
+		int[] origin = new int[2];
+		name.getLocationInWindow(at);
+		list.getLocationInWindow(origin);
+		long t = SystemClock.uptimeMillis();
+		float x = at[0] - origin[0] + 5;
+		float y = at[1] - origin[1] + 5;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		assertEquals("Calls", Luncher.tabHost.getCurrentTabTag());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.dalnodex.callcard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,7 +60,9 @@ public class SettingsTest extends ProgramTest {
 
 	@Test
 	public void soundOptionsAreKeptAndSampleRateReachesTheStack() throws Exception {
-		open().findViewById(R.id.setting_sound).performClick();
+		Settings main = open();
+		assertFalse(luncher.findViewById(R.id.button_back_setting).isShown());
+		main.findViewById(R.id.setting_sound).performClick();
 		assertTrue(luncher.findViewById(R.id.button_back_setting).isShown());
 		CheckBox ringing = (CheckBox) settings.findViewById(R.id.ringing_checkbox);
 		ringing.performClick();
@@ -88,6 +91,7 @@ public class SettingsTest extends ProgramTest {
 
 		luncher.findViewById(R.id.button_back_setting).performClick();
 		assertTrue(settings.findViewById(R.id.setting_reset).isShown());
+		assertFalse(luncher.findViewById(R.id.button_back_setting).isShown());
 
 		// the settings page as the next start builds it
 		Settings again = Robolectric.buildActivity(Settings.class).setup().get();
