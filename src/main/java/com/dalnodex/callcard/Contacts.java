@@ -344,6 +344,7 @@ public class Contacts extends Activity {
 		mContentResolver.delete(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawContactId), null, null);
 		
 		contactslist.remove(cb); //删除本地list中cb
+		if (searchContactsList != null) searchContactsList.remove(cb);
 		contactsListAdapter.notifyDataSetChanged();
 	}
 	

@@ -46,7 +46,10 @@ public class ContactsObserver extends ContentObserver {
 					+ ContactsContract.Contacts.Data.DATA1 + " != '' ))";
     		Cursor phone = cr.query(phoneNumberUri, new String[] { ContactsContract.Contacts.Data.DATA1, 
 					ContactsContract.Contacts.Data.MIMETYPE }, phone_sel, null, null);
-    		// A null cursor is treated the same as no rows.
+    		// The phone and email lists are refreshed from the rows. A null cursor is treated the
+    		// same as no rows.
+    		Contacts.modified_CB.getPhoneList().clear();
+    		Contacts.modified_CB.getEmailList().clear();
     		while (phone != null && phone.moveToNext()) {
 				String phoneNumber_or_email = phone.getString(0); // 电话或Email
 				String type_str = phone.getString(1); // mimetype
@@ -59,8 +62,6 @@ public class ContactsObserver extends ContentObserver {
 					// 电话号码
 					if (phoneNumber_or_email != null && !"".equals(phoneNumber_or_email)) {
 						phoneNumber_or_email = phoneNumber_or_email.replaceAll("[-]", "");
-						// Phones and emails are appended to the bean's existing lists, so rows
-						// already present are added again on each change.
 						Contacts.modified_CB.getPhoneList().add(phoneNumber_or_email);
 					} else {
 						VnetLog.d(TAG, TAG + ": ContactsObserver(), empty phoneNo");

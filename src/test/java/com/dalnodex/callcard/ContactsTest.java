@@ -133,6 +133,11 @@ public class ContactsTest extends ProgramTest {
 		app.getContentResolver().update(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "1"), values, null, null);
 		ShadowLooper.idleMainLooper();
 		assertEquals("Alice Brown", Contacts.contactslist.get(0).getName());
+		values.put(ContactsContract.Contacts.DISPLAY_NAME, "Alice Green");
+		app.getContentResolver().update(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "1"), values, null, null);
+		ShadowLooper.idleMainLooper();
+		assertEquals(java.util.Arrays.asList("5550101"), Contacts.contactslist.get(0).getPhoneList());
+		assertEquals(java.util.Arrays.asList("alice@mail.example"), Contacts.contactslist.get(0).getEmailList());
 
 		longPress(row(list, "Bob Li"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.delete_contact).performClick();
@@ -148,6 +153,9 @@ public class ContactsTest extends ProgramTest {
 	@Test
 	public void flingDeletesAfterConfirming() throws Exception {
 		ListView list = open();
+		EditText search = (EditText) contacts.findViewById(R.id.search_contacts);
+		search.setText("c");
+		search.setText("");
 		View carol = row(list, "carol jones");
 		long t = SystemClock.uptimeMillis();
 		touch(carol, MotionEvent.ACTION_DOWN, 10, t, t);
