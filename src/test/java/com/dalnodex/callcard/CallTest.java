@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -192,12 +193,15 @@ public class CallTest extends ProgramTest {
 	@Test
 	public void dialIntentCallsItsTelNumberAndClosesWithoutOne() throws Exception {
 		id = signedUp("15550008");
-		Intent button = new Intent("android.intent.action.CALL_BUTTON").setClass(app, Start.class);
-		assertEquals(null, ActivityManagerHost.launch(button, 300));
+		Intent button = new Intent("android.intent.action.CALL_BUTTON");
+		assertEquals(Start.class.getName(), app.getPackageManager()
+				.resolveActivity(button, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+		assertEquals(null, ActivityManagerHost.launch(button.setClass(app, Start.class), 300));
 
-		Intent call = new Intent("android.intent.action.CALL_PRIVILEGED", Uri.parse("tel:5552008"))
-				.setClass(app, Start.class);
-		ActivityManagerHost.launch(call, 3000);
+		Intent call = new Intent("android.intent.action.CALL_PRIVILEGED", Uri.parse("tel:5552008"));
+		assertEquals(Start.class.getName(), app.getPackageManager()
+				.resolveActivity(call, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+		ActivityManagerHost.launch(call.setClass(app, Start.class), 3000);
 		assertTrue(seen("INVITE from " + id + " to 15552008"));
 		assertTrue(DialPadActivity.dialActivity.findViewById(R.id.endcall).isShown());
 	}
