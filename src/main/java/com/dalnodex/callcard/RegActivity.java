@@ -279,7 +279,8 @@ public class RegActivity extends Activity {
 		countrycode = preferences.getString("code", "");
 		VnetLog.d(TAG, "countrycode = " + countrycode);
 		// With no saved code, the US label is shown until the lookup returns. A non-empty result
-		// replaces it unless a country was picked, and must use the same "(+code)name" form that accountInfoStorage parses.
+		// replaces it unless a country was picked, and must use the same "(+code)name" form that
+		// accountInfoStorage parses.
 		if (countrycode == null || "".equals(countrycode)) {
 			new AsyncTask<Object, Object, Object>() {
 
