@@ -86,7 +86,7 @@ public class DialPadActivity extends Activity implements View.OnClickListener, V
 	 */
 	private static int viewFlipperNum = 0;
 	private static DatabaseManager  calldbM = null;
-	private static String HTTP_FIND_ACCOUNT_URL = "http://"
+	private static String HTTP_FIND_ACCOUNT_URL = "https://"
 			+ Consts.Https.HTTP_SERVER + "/talksrv/ts_find_account.php";
 	private static SharedPreferences preferences = null;
 	
@@ -202,23 +202,27 @@ public class DialPadActivity extends Activity implements View.OnClickListener, V
 		
 		// countryCodeNum is static, so this lookup runs once per process. The country string is
 		// kept under "code" in REG_STORE, so the network lookup only happens while nothing is
-		// stored there.
+		// stored there. It runs off the main thread, so the pad shows at once.
 		if(countryCodeNum.equals("")){
 			preferences = getSharedPreferences("REG_STORE", Context.MODE_PRIVATE);
 			countryInfo = preferences.getString("code", "").toString();
-			if ("".equals(countryInfo)||countryInfo == null) {
-				countryInfo = HttpRequest.getCountryCode(this, Consts.Https.IP_TO_COUNTRY_URL);
-				preferences.edit().putString("code", countryInfo).commit();
-			}
-			if(!"".equals(countryInfo)&&countryInfo != null){
-				// countryInfo is expected to hold the code between '+' and ')'. For example
-				// "(+44)" gives "44".
-				int begin = countryInfo.indexOf("+");
-				int end = countryInfo.indexOf(")");
-				countryCodeNum = countryInfo.substring(begin + 1, end).trim();
-				VnetLog.d(TAG, "DialPadActivity: countryCodeNum = " + countryCodeNum); 
-				getCountryPrefix(countryCodeNum);
-			}
+			new Thread(new Runnable() {
+				public void run() {
+					if ("".equals(countryInfo)||countryInfo == null) {
+						countryInfo = HttpRequest.getCountryCode(DialPadActivity.this, Consts.Https.IP_TO_COUNTRY_URL);
+						preferences.edit().putString("code", countryInfo).commit();
+					}
+					if(!"".equals(countryInfo)&&countryInfo != null){
+						// countryInfo is expected to hold the code between '+' and ')'. For example
+						// "(+44)" gives "44".
+						int begin = countryInfo.indexOf("+");
+						int end = countryInfo.indexOf(")");
+						countryCodeNum = countryInfo.substring(begin + 1, end).trim();
+						VnetLog.d(TAG, "DialPadActivity: countryCodeNum = " + countryCodeNum); 
+						getCountryPrefix(countryCodeNum);
+					}
+				}
+			}).start();
 		}	
 		
 		sipPreferences = getSharedPreferences("SIP_PREFERENCE_NAME", Context.MODE_PRIVATE);	
@@ -243,25 +247,29 @@ public class DialPadActivity extends Activity implements View.OnClickListener, V
 		
 		isDtmfkey = false;
 		
-		// Up to 15 sounds can play at once on the voice-call stream, so key clicks follow the
-		// in-call volume.
-		snd = new SoundPool(15, AudioManager.STREAM_VOICE_CALL, 0);				
-		hitOkSfx0 = snd.load(getBaseContext(), R.raw.click0, 0);
-		hitOkSfx1 = snd.load(getBaseContext(), R.raw.click1, 0);
-		hitOkSfx2 = snd.load(getBaseContext(), R.raw.click2, 0);
-		hitOkSfx3 = snd.load(getBaseContext(), R.raw.click3, 0);
-		hitOkSfx4 = snd.load(getBaseContext(), R.raw.click4, 0);
-		hitOkSfx5 = snd.load(getBaseContext(), R.raw.click5, 0);
-		hitOkSfx6 = snd.load(getBaseContext(), R.raw.click6, 0);
-		hitOkSfx7 = snd.load(getBaseContext(), R.raw.click7, 0);
-		hitOkSfx8 = snd.load(getBaseContext(), R.raw.click8, 0);
-		hitOkSfx9 = snd.load(getBaseContext(), R.raw.click9, 0);
-		hitOkSfx10 = snd.load(getBaseContext(), R.raw.clickstar, 0);
-		hitOkSfx11 = snd.load(getBaseContext(), R.raw.clickpound, 0);
+		keyboardListener();
+		// The pool is made once and kept when stopCall rebuilds the pad, so a busy tone plays on;
+		// onDestroy releases it.
+		if (snd == null) {
+			// Up to 15 sounds can play at once on the voice-call stream, so key clicks follow the
+			// in-call volume.
+			snd = new SoundPool(15, AudioManager.STREAM_VOICE_CALL, 0);				
+			hitOkSfx0 = snd.load(getBaseContext(), R.raw.click0, 0);
+			hitOkSfx1 = snd.load(getBaseContext(), R.raw.click1, 0);
+			hitOkSfx2 = snd.load(getBaseContext(), R.raw.click2, 0);
+			hitOkSfx3 = snd.load(getBaseContext(), R.raw.click3, 0);
+			hitOkSfx4 = snd.load(getBaseContext(), R.raw.click4, 0);
+			hitOkSfx5 = snd.load(getBaseContext(), R.raw.click5, 0);
+			hitOkSfx6 = snd.load(getBaseContext(), R.raw.click6, 0);
+			hitOkSfx7 = snd.load(getBaseContext(), R.raw.click7, 0);
+			hitOkSfx8 = snd.load(getBaseContext(), R.raw.click8, 0);
+			hitOkSfx9 = snd.load(getBaseContext(), R.raw.click9, 0);
+			hitOkSfx10 = snd.load(getBaseContext(), R.raw.clickstar, 0);
+			hitOkSfx11 = snd.load(getBaseContext(), R.raw.clickpound, 0);
 		
-		keyboardListener();		
-		ringbackvoice = snd.load(getBaseContext(), R.raw.ringback, 0);
-		busycallvoice = snd.load(getBaseContext(), R.raw.busy_short, 0);
+			ringbackvoice = snd.load(getBaseContext(), R.raw.ringback, 0);
+			busycallvoice = snd.load(getBaseContext(), R.raw.busy_short, 0);
+		}
 		
 	}	
 	
@@ -834,8 +842,8 @@ public class DialPadActivity extends Activity implements View.OnClickListener, V
 	// Hold call
 	protected void hold_call() {
     	VnetLog.d("outcall", "hold_call");
-        // Holding also mutes the microphone, and unhold unmutes it. This is separate from
-        // general.isMute.
+        // Holding also mutes the microphone, and unhold gives it back the state general.isMute
+        // holds, so a muted call stays muted.
         audioManager.setMicrophoneMute(true);
         general.getInstance().HoldCurrentCall();
     }
@@ -844,7 +852,7 @@ public class DialPadActivity extends Activity implements View.OnClickListener, V
 	// Unhold call
 	protected void unhold_call() {
         VnetLog.d("outcall", "unhold_call");
-        audioManager.setMicrophoneMute(false);
+        audioManager.setMicrophoneMute(general.isMute);
         general.getInstance().UnHoldCurrentCall();
     }
 	
@@ -953,6 +961,10 @@ public class DialPadActivity extends Activity implements View.OnClickListener, V
 			calldbM.close();
 			calldbM = null;
 		}
+		if (snd != null) {
+			snd.release();
+			snd = null;
+		}
 		
 		dialActivity = null;
 	}
@@ -997,6 +1009,13 @@ public class DialPadActivity extends Activity implements View.OnClickListener, V
 		if(recordTool !=null && RecordTool.isRecording){
 			recordTool.stopRecording();
 		}
+		// The microphone is given back and the hold, mute, speaker and recording buttons start
+		// the next call screen from off.
+		unmute_Call();
+		intb1 = 0;
+		intb2 = 0;
+		intb3 = 0;
+		intb5 = 0;
 		// The hang-up is sent only once per call. isPhoneCall is cleared, so a second stopCall()
 		// does not call HangUp again.
 		if (isPhoneCall) {
@@ -1033,8 +1052,8 @@ public class DialPadActivity extends Activity implements View.OnClickListener, V
 		SipSettingEditor.commit();
 		audioManager.setMode(AudioManager.MODE_IN_CALL);
 		audioManager.setSpeakerphoneOn(false);
-		// Rebuilds the dial pad view and reloads every click sound, after the call state above has
-		// been reset.
+		// Rebuilds the dial pad view, after the call state above has been reset. The click sounds
+		// stay loaded.
 		initDial();
 
 	}    
@@ -1326,9 +1345,14 @@ public class DialPadActivity extends Activity implements View.OnClickListener, V
 					@Override
 					protected Object doInBackground(
 							Object... params) {
-						addContacts(sip_uri_box.getText().toString());
 						return true;
 
+					}
+
+					// The box is read and the contacts editor started on the main thread.
+					@Override
+					protected void onPostExecute(Object result) {
+						addContacts(sip_uri_box.getText().toString());
 					}
 
 				}.execute();	
@@ -1358,8 +1382,8 @@ public class DialPadActivity extends Activity implements View.OnClickListener, V
 		
 			
 		case R.id.speakeron:// Speakeron 
-			// An odd count means the speaker is on. Each press flips the parity. The counters are
-			// static, so their state carries over to later call screens.
+			// An odd count means the speaker is on. Each press flips the parity. stopCall sets the
+			// counters back to 0 for the next call screen.
 			if(intb3 % 2 != 0){	
 				b3.setBackgroundResource(R.drawable.speakeron_icon_normal);
 				unspeakerphoneOn();

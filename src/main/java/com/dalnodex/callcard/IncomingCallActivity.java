@@ -60,6 +60,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 	private static SharedPreferences spss;
 	private AudioManager audioManager;
 	private int ring;
+	private int ringerMode;
 	/**
 	 * Set true once the call is answered, declined or the screen stops. The 30 s timeout handler
 	 * does nothing while it is true. It is reset to false in onCreate and onResume.
@@ -112,6 +113,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 		udid = b.getString("udid");
 		// Call time is kept in whole seconds, so 1,700,000,000,123 ms becomes 1,700,000,000.
 		ts = (int) (System.currentTimeMillis() / 1000);
+		starttime = SystemClock.elapsedRealtime();
 		VnetLog.d(TAG, "IncomingCallActivity: incomingCall(), rid = " + rid
 				+ ", callid = " + callid);
 		VnetLog.d(TAG,
@@ -138,7 +140,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 				// stopped.
 				if (timeoutflag == false) {
 					// timeout!
-					general.getInstance().AnswerCall((int) callid, true); // answer
+					general.getInstance().AnswerCall((int) callid, false); // decline
 
 					Toast.makeText(curActivity,
 							"The ongoing phone call timeout!", Toast.LENGTH_LONG)
@@ -188,6 +190,8 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 				.getSystemService(Context.AUDIO_SERVICE);
 		audioManager.setStreamVolume(AudioManager.STREAM_RING, ring_volumn, 0);
 		setVolumeControlStream(AudioManager.STREAM_RING);
+		// The ringer mode is switched while the call rings and given back in onStop.
+		ringerMode = audioManager.getRingerMode();
 		audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 
 		displayName = incomingCallInfo;
@@ -281,7 +285,10 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 
 			mMediaPlayer.setLooping(false);
 			mMediaPlayer.stop();
+			mMediaPlayer.release();
+			mMediaPlayer = null;
 		}
+		audioManager.setRingerMode(ringerMode);
 
 		rtn = 0;
 
@@ -320,15 +327,19 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		// Only the first press of the headset key counts; repeats are ignored. It ends this screen
-		// without calling AnswerCall. Returning true consumes every key, including Back.
+		// Only the first press of the headset key counts; repeats are ignored. It answers the call
+		// as the answer button does. The volume keys set the ring volume; every other key, Back
+		// too, is consumed.
 		if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK
 				&& event.getRepeatCount() == 0) {
 
 			VnetLog.d(TAG, "IncomingCallActivity; eventing:================="
 					+ event.toString());
 			answerButton.setClickable(false);
-			onStop();
+			onClick(answerButton);
+		}
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+			return super.onKeyDown(keyCode, event);
 		}
 		return true;
 	}

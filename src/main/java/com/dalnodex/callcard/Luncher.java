@@ -560,7 +560,7 @@ public class Luncher extends TabActivity implements CompoundButton.OnCheckedChan
 			cachedImage = imageLoader.loadImage(imgUrl,
 					new ImageThreadLoader.ImageLoadedListener() {
 						public void imageLoaded(Bitmap imageBitmap) {
-							iv.setImageBitmap(cachedImage);
+							iv.setImageBitmap(imageBitmap);
 							
 						}
 					});

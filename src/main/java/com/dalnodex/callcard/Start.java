@@ -118,13 +118,15 @@ public class Start extends Activity{
 	protected void onResume() {
 		super.onResume();
 		VnetLog.d(TAG, "onResume()");
-		// Each onResume schedules a new Timer. START_EASYTALK is posted after 200 ms.
+		// Each onResume schedules a new Timer, ended after its one task. START_EASYTALK is posted
+		// after 200 ms.
 		Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
 				Message msg = new Message();
 				msg.what = START_EASYTALK;
 				mHandler.sendMessage(msg);
+				timer.cancel();
 			}
 		}, 200);
 	}	
@@ -156,6 +158,7 @@ public class Start extends Activity{
 					Message msg = new Message();
 					msg.what = START_LUNCHER;
 					mHandler.sendMessage(msg);
+					timer.cancel();
 				}
 			}, 1000);										
 		}

@@ -119,10 +119,16 @@ public class CallTest extends ProgramTest {
 		ActivityManagerHost.run(300);
 		assertTrue(seen("unhold from " + id));
 
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		pad.findViewById(R.id.mute).performClick();
 		assertTrue(general.isMute);
+		// hold and unhold leave a muted call muted
+		pad.findViewById(R.id.hold).performClick();
+		pad.findViewById(R.id.hold).performClick();
+		ActivityManagerHost.run(300);
+		assertTrue(audio.isMicrophoneMute());
 		pad.findViewById(R.id.speakeron).performClick();
-		assertTrue(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+		assertTrue(audio.isSpeakerphoneOn());
 
 		pad.findViewById(R.id.keyboard).performClick();
 		dial(pad, "5#");
@@ -137,6 +143,16 @@ public class CallTest extends ProgramTest {
 		ActivityManagerHost.run(800);
 		assertTrue(seen("call to 15552003 transferred to <sip:5553003@"));
 		assertTrue(pad.findViewById(R.id.dial_num_pstn).isShown());
+
+		// the call ended muted with the speaker on: the next call starts unmuted, and one press
+		// of each button turns it on
+		assertFalse(general.isMute);
+		assertFalse(audio.isMicrophoneMute());
+		call(pad, "5552013");
+		pad.findViewById(R.id.mute).performClick();
+		assertTrue(general.isMute);
+		pad.findViewById(R.id.speakeron).performClick();
+		assertTrue(audio.isSpeakerphoneOn());
 	}
 
 	@Test

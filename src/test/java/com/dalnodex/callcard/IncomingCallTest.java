@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.database.Cursor;
+import android.media.AudioManager;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.dalnodex.callcard.db.DatabaseHelper;
@@ -83,6 +86,19 @@ public class IncomingCallTest extends ProgramTest {
 		assertTrue(CallTest.seen(id + " declined the call from 15559102: 603"));
 		assertTrue(ringing.isFinishing());
 		assertEquals(1, status("15559102"));
+	}
+
+	@Test
+	public void headsetKeyAnswersAndTheRingerModeComesBack() throws Exception {
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		IncomingCallActivity ringing = ring("15550104", "15559105");
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+		ringing.onKeyDown(KeyEvent.KEYCODE_HEADSETHOOK,
+				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+		ActivityManagerHost.run(800);
+		assertTrue(CallTest.seen(id + " answered the call from 15559105"));
+		assertEquals("Calls", Luncher.tabHost.getCurrentTabTag());
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
 	}
 
 	@Test

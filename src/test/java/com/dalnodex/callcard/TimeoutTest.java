@@ -37,5 +37,6 @@ public class TimeoutTest extends ProgramTest {
 		ActivityManagerHost.run(30500);
 		assertEquals("The ongoing phone call timeout!", ShadowToast.getTextOfLatestToast());
 		assertTrue(ringing.isFinishing());
+		assertTrue(CallTest.seen(id + " declined the call from 15556002: 603"));
 	}
 }
