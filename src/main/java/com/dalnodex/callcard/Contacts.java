@@ -175,6 +175,7 @@ public class Contacts extends Activity {
 	protected void onDestroy() {
 		VnetLog.d(TAG, TAG + " -> onDestroy()");
 		super.onDestroy();
+		mWindowManager.removeView(mDialogText);
 	}
 	
 	@Override
@@ -333,15 +334,16 @@ public class Contacts extends Activity {
 	}
 	
 	/**
-	 * The contact id is used for both the Contacts and RawContacts deletes. The adapter must
-	 * already exist before notifyDataSetChanged is called.
+	 * The contact is deleted by its id, and its raw contacts by their contact id. The adapter
+	 * must already exist before notifyDataSetChanged is called.
 	 */
 	public void deleteOneContact(Context context, ContactsBean cb) {
 		//Delete contact with id.
 		ContentResolver mContentResolver = context.getContentResolver();
 		int rawContactId = cb.getId();
 		mContentResolver.delete(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, rawContactId), null, null);
-		mContentResolver.delete(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawContactId), null, null);
+		mContentResolver.delete(ContactsContract.RawContacts.CONTENT_URI, ContactsContract.RawContacts.CONTACT_ID + " = ?",
+				new String[] { Integer.toString(rawContactId) });
 		
 		contactslist.remove(cb); //删除本地list中cb
 		if (searchContactsList != null) searchContactsList.remove(cb);
@@ -353,8 +355,8 @@ public class Contacts extends Activity {
 		modified_CB = cb;
 	    Intent intent = new Intent();
 	    intent.setAction(Intent.ACTION_EDIT);
-	    Uri lkup = ContactsContract.Contacts.getLookupUri(cb.getId(), cb.getName());
-	    Log.v(TAG, TAG + ": .Contacts.getLookupUri = " + lkup.toString());
+	    Uri lkup = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, cb.getId());
+	    Log.v(TAG, TAG + ": edit uri = " + lkup.toString());
 	    intent.setData(lkup);
 	    startActivity(intent);
 	}
@@ -408,11 +410,13 @@ public class Contacts extends Activity {
 	}
 	
 	/**
-	 * The adapter is created only once; later calls reuse it even if a different list is passed.
+	 * The adapter is created once and reused; after a search, whose adapter holds only the
+	 * results, it is made again over the given list.
 	 */
 	public static void initContacts(final List<ContactsBean> contactslist) {
-		if (contactsListAdapter == null) {
+		if (contactsListAdapter == null || isSearchContacts) {
 			contactsListAdapter = new ContactsListAdapter(contactsActivity, contactslist);
+			isSearchContacts = false;
 		}
 		contacts_list.setAdapter(contactsListAdapter);
 		initContactsIndex();
@@ -473,8 +477,8 @@ public class Contacts extends Activity {
 				// different sort keys, that is, at a group boundary. Otherwise the overlay is
 				// hidden.
 				if(contactslist.size() > 0 && firstVisibleItem+1 < totalItemCount) {
-					String SORT_KEY = contactslist.get(firstVisibleItem).getSortkey();
-					String SORT_KEY_PRE = contactslist.get(firstVisibleItem+1).getSortkey();
+					String SORT_KEY = ((ContactsBean) view.getItemAtPosition(firstVisibleItem)).getSortkey();
+					String SORT_KEY_PRE = ((ContactsBean) view.getItemAtPosition(firstVisibleItem+1)).getSortkey();
 					if(!"".equals(SORT_KEY) && !SORT_KEY.equals(SORT_KEY_PRE)) {
 						String str = String.valueOf(SORT_KEY.charAt(0));
 						mDialogText.setText(str.toUpperCase());
@@ -503,9 +507,11 @@ public class Contacts extends Activity {
 					// contactPosition stays 0 when no sort key starts with the clicked letter. In
 					// that case, and for a match at position 0, the list is not moved.
 					int contactPosition = 0; // 点击了m，需要自动滚动到第一个Sort_key为m的联系人
-					if(contactslist.size() > 0) {
-						for(int k = 0; k< contactslist.size(); k++) {
-							String SORT_KEY = contactslist.get(k).getSortkey();
+					// The rows searched are the ones shown: the search results while a search holds.
+					List<ContactsBean> shown = isSearchContacts ? searchContactsList : contactslist;
+					if(shown.size() > 0) {
+						for(int k = 0; k< shown.size(); k++) {
+							String SORT_KEY = shown.get(k).getSortkey();
 							// The comparison ignores case, so index "M" matches the sort key
 							// "mali".
 							if(index.equalsIgnoreCase(String.valueOf(SORT_KEY.charAt(0)))) {

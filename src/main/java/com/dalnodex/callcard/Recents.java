@@ -47,8 +47,9 @@ public class Recents extends Activity {
 	private static View call_content_view;
 
 	/**
-	 * Only CALL_PAGE_RECEIVED has a branch in deleteAllCalls, deleteOneCall, showCallDetail and
-	 * getAmount. After a search sets CALL_PAGE_SEARCHED, those switches take no branch.
+	 * Only CALL_PAGE_RECEIVED has a branch in deleteAllCalls and deleteOneCall. After a search
+	 * sets CALL_PAGE_SEARCHED, those switches take no branch; showCallDetail and getAmount read a
+	 * searched party's calls as on the received page.
 	 */
 	private static int callCurrentPage = 1;
 
@@ -103,8 +104,8 @@ public class Recents extends Activity {
 	 */
 	private void fetchReceivedCalls( String[] from) {
 		VnetLog.d(TAG, TAG + ": fetchReceivedCalls()");
-		// A non-empty previous cursor is closed before the new query replaces it.
-		if( receivedCursor == null || receivedCursor.getCount() == 0) {
+		// A previous cursor is closed before the new query replaces it.
+		if( receivedCursor == null) {
 			receivedCursor = calldbM.getPickupCalls(from);
 		} else {
 			receivedCursor.close();
@@ -188,6 +189,7 @@ public class Recents extends Activity {
 							// list all calls
 							fetchReceivedCalls(from);
 
+							receivedAdapter.changeCursor(receivedCursor);
 							receivedList.setAdapter(receivedAdapter);
 						}
 					}).show();
@@ -227,7 +229,7 @@ public class Recents extends Activity {
 			VnetLog.d(TAG, TAG + ": deleteOneReceivedCall...... " + rc);
 
 			// refresh
-			if( receivedCursor == null || receivedCursor.getCount() == 0)
+			if( receivedCursor == null)
 				receivedCursor = calldbM.getPickupCalls(from);
 			else
 				receivedCursor.requery();
@@ -239,7 +241,7 @@ public class Recents extends Activity {
 
 	private void fetchReceivedCallDetail(String rid) {
 		VnetLog.d(TAG, TAG + ": fetchReceivedCallDetail()");
-		if(callCursor == null || callCursor.getCount() == 0) {
+		if(callCursor == null) {
 			callCursor = calldbM.getReceivedCallDetail(rid);
 		} else {
 			callCursor.close();
@@ -259,6 +261,7 @@ public class Recents extends Activity {
 
 		switch (callCurrentPage) {
 		case CALL_PAGE_RECEIVED:
+		case CALL_PAGE_SEARCHED:
 			// Show received result
 			fetchReceivedCallDetail(rid);
 			break;
@@ -425,8 +428,8 @@ public class Recents extends Activity {
 			if (c.moveToFirst()) {
 				for (int i = 0; i < 3; i++) {
 					startTime[i] = c.getString(11);
-					startTime[i].replace("\n", " ");
-					startTime[i].replace("\r", " ");
+					startTime[i] = startTime[i].replace("\n", " ");
+					startTime[i] = startTime[i].replace("\r", " ");
 
 					if (c.getInt(8) == 1)
 						sb.append("<span><small>" + getText(R.string.Outgoing)
@@ -446,8 +449,8 @@ public class Recents extends Activity {
 			if (c.moveToFirst()) {
 				for (int i = 0; i < c.getCount(); i++) {
 					startTime[i] = c.getString(11);
-					startTime[i].replace("\n", " ");
-					startTime[i].replace("\r", " ");
+					startTime[i] = startTime[i].replace("\n", " ");
+					startTime[i] = startTime[i].replace("\r", " ");
 
 					if (c.getInt(8) == 1)
 						sb.append("<span><small>" + getText(R.string.Outgoing)
@@ -468,8 +471,8 @@ public class Recents extends Activity {
 	}
 
 	/**
-	 * Returns the number of rows for rid on the received page. It returns 1 when there are no
-	 * rows, no cursor, or another page is active. Its own DatabaseManager is closed on every path.
+	 * Returns the number of rows for rid on the received or searched page. It returns 1 when
+	 * there are no rows or no cursor. Its own DatabaseManager is closed on every path.
 	 */
 	public int getAmount(String rid) {
 		DatabaseManager dbm = new DatabaseManager(this);
@@ -477,6 +480,7 @@ public class Recents extends Activity {
 		Cursor cur = null;
 		switch (callCurrentPage) {
 		case CALL_PAGE_RECEIVED:
+		case CALL_PAGE_SEARCHED:
 			cur = dbm.getReceivedCallDetail(rid);
 			break;
 		}
@@ -484,8 +488,11 @@ public class Recents extends Activity {
 			count = cur.getCount();
 			cur.close();
 			dbm.close();
-		} else
+		} else {
+			if (cur != null)
+				cur.close();
 			dbm.close();
+		}
 		return count;
 	}
 

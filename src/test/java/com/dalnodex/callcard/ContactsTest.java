@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalnodex.callcard.adapter.ContactsListAdapter;
 import com.dalnodex.callcard.bean.ContactsBean;
 
 import org.junit.Test;
@@ -102,6 +103,26 @@ public class ContactsTest extends ProgramTest {
 		search.setText("mail.example");
 		assertEquals(java.util.Arrays.asList("Alice Smith", "carol jones"),
 				names((ListView) contacts.findViewById(android.R.id.list)));
+
+		// back on the tab, the whole list shows again
+		luncher.rbRecents.setChecked(true);
+		ActivityManagerHost.run(300);
+		((android.widget.RadioButton) luncher.findViewById(R.id.rb_contacts)).setChecked(true);
+		ActivityManagerHost.run(300);
+		assertEquals(4, names((ListView) contacts.findViewById(android.R.id.list)).size());
+	}
+
+	@Test
+	public void letterSectionsStartAtTheFirstContactOfTheirLetter() {
+		List<ContactsBean> beans = new ArrayList<>();
+		for (String key : new String[] { "adam", "amy", "bob" }) {
+			ContactsBean cb = new ContactsBean();
+			cb.setSortkey(key);
+			beans.add(cb);
+		}
+		ContactsListAdapter adapter = new ContactsListAdapter(app, beans);
+		assertEquals(0, adapter.getPositionForSection(1));
+		assertEquals(2, adapter.getPositionForSection(2));
 	}
 
 	@Test
@@ -127,6 +148,7 @@ public class ContactsTest extends ProgramTest {
 		ActivityManagerHost.run(100);
 		Intent edit = ActivityManagerHost.otherApps.get(ActivityManagerHost.otherApps.size() - 1);
 		assertEquals(Intent.ACTION_EDIT, edit.getAction());
+		assertEquals(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "1"), edit.getData());
 		// the contacts editor saves a new name
 		ContentValues values = new ContentValues();
 		values.put(ContactsContract.Contacts.DISPLAY_NAME, "Alice Brown");

@@ -167,6 +167,21 @@ public class RecentsTest extends ProgramTest {
 		luncher.findViewById(R.id.search_cancel_button).performClick();
 		list = (ListView) recents.findViewById(R.id.calls_history);
 		assertEquals(2, list.getAdapter().getCount());
+
+		// a found party counts its calls and opens its detail
+		luncher.findViewById(R.id.button_search_calls).performClick();
+		((EditText) luncher.findViewById(R.id.search_edit_content)).setText("Ali");
+		View alice = row((ListView) recents.findViewById(R.id.calls_history), 0);
+		assertEquals("Alice Smith (2)", title(alice).getText().toString());
+		alice.findViewById(R.id.call_detail).performClick();
+		assertEquals("Alice Smith", ((TextView) luncher.findViewById(R.id.call_content_title)).getText().toString());
+		luncher.findViewById(R.id.button_back_calls).performClick();
+
+		// a quote in the name matches itself
+		history("5550303", "Dan O'Brien", 2, 1, 1700001500L);
+		luncher.findViewById(R.id.button_search_calls).performClick();
+		((EditText) luncher.findViewById(R.id.search_edit_content)).setText("Dan O'");
+		assertEquals(1, ((ListView) recents.findViewById(R.id.calls_history)).getAdapter().getCount());
 	}
 
 	@Test

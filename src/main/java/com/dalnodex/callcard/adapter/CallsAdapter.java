@@ -113,7 +113,7 @@ public class CallsAdapter extends SimpleCursorAdapter{
         }
         
         this.call_num = (TextView)v.findViewById(R.id.call_row_number);
-        if (this.call_num != null && remoteID!=null && !"".equals(remoteName)) {
+        if (this.call_num != null && remoteName!=null && !"".equals(remoteName)) {
         	// With a name "Name" and amount 3, the title becomes "Name (3)".
         	StringBuilder showTitle = new StringBuilder(remoteName);
     		showTitle.append(" (").append(amount).append(")");
@@ -416,6 +416,13 @@ public class CallsAdapter extends SimpleCursorAdapter{
 						Consts.Methods.showDialog(Recents.recentsActivity,
 								context.getText(R.string.Attention).toString(),
 								context.getText(R.string.Attention_12).toString());
+						return;
+					}
+					// An illegal name shows the same alert as typing it and keeps the dialog open.
+					if(!Consts.Methods.IsLegalName(displayname)){
+						Consts.Methods.showDialog(Recents.recentsActivity,
+								context.getText(R.string.Attention).toString(),
+								context.getText(R.string.Attention_28).toString());
 						return;
 					}
 					DatabaseManager dbManager = new DatabaseManager(context);	

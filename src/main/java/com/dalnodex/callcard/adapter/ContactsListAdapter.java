@@ -63,9 +63,11 @@ public class ContactsListAdapter extends BaseAdapter implements
 			if (sortkey != null && !"".equals(sortkey)) {
 				String name = GetAlphas.getAlpha(sortkey);
 
-				// put overwrites earlier entries, so each letter ends up mapped to its last item.
-				// For example, keys "Adam", "Amy", "Bob" give A→1 and B→2.
-				alphaIndexer.put(name, i); // map the first letter to this position
+				// Only the first item of a letter is kept, so each letter maps to where its group
+				// starts. For example, keys "Adam", "Amy", "Bob" give A→0 and B→2.
+				if (!alphaIndexer.containsKey(name)) {
+					alphaIndexer.put(name, i); // map the first letter to this position
+				}
 				sections[i] = name;
 			}
 		}
@@ -142,6 +144,8 @@ public class ContactsListAdapter extends BaseAdapter implements
 		}
 
 		byte[] photo = cb.getPhoto();
+		holder.photo.setBackgroundResource(R.drawable.head);
+		loadPhonePhoto(holder.photo, photo);
 
 		// A new listener is attached on each bind so that gestures on a recycled row act on the
 		// contact now shown in it.
@@ -437,14 +441,11 @@ public class ContactsListAdapter extends BaseAdapter implements
 	@Override
 	public int getPositionForSection(int section) {
 		String k;
-		// Sections are indexed like list items, shifted by two once past the first two. For
-		// example, section 5 reads sections[3], while sections 0 and 1 read their own slots.
-		if (section - 2 >= 0) {
-			k = sections[section - 2];
-		} else {
-			k = sections[section];
-		}
-		return alphaIndexer.get(k);
+		// Sections are indexed like list items: section 5 reads sections[5]. An item without a
+		// letter keeps its own position.
+		k = sections[section];
+		Integer position = alphaIndexer.get(k);
+		return position == null ? section : position;
 	}
 
 	@Override

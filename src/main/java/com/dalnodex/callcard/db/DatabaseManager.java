@@ -840,12 +840,11 @@ public class DatabaseManager {
 			    "max(datetime(calltime, 'unixepoch', 'localtime'))",
 			    "callstatus",
 			    "carrier" };
-		// The "%" is appended before escaping, so it stays a wildcard. Any "%" or "_" inside
-		// searchText also acts as a wildcard.
+		// The pattern is bound as it is, so a quote in searchText matches itself. Any "%" or "_"
+		// inside searchText also acts as a wildcard.
 		String argu = searchText + "%";
 		String selection = "callremotename LIKE ?";
 		String orderBy = "calltime desc";
-		argu = StringEscapeUtils.escapeSql(argu);
 		c = readDB.query("CallHistory", column,
 				selection, new String[]{argu}, "callremotename", null, orderBy);
 		if (c != null) {
