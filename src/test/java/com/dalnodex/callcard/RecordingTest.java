@@ -5,22 +5,31 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
+import com.rallanex.asip.general.general;
+
 import org.junit.Test;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import host.ActivityManagerHost;
 
 public class RecordingTest extends ProgramTest {
 
-	@Test
-	public void recordingDuringCallLeavesBothSidesAsWav() throws Exception {
-		signedUp("15550201");
-		launch();
-		DialPadActivity pad = (DialPadActivity) DialPadActivity.dialActivity;
-		CallTest.dial(pad, "5552201");
+	private static List<String> recordings(File dir) {
+		String[] names = dir.list((d, name) -> name.endsWith(".wav"));
+		return names == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(names));
+	}
+
+	/** Records a second of a call to the number; checks both sides' new WAV files hold audio. */
+	private static void recordCall(DialPadActivity pad, String number) throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "CallingCard/Recodings");
+		List<String> before = recordings(dir);
+		CallTest.dial(pad, number);
 		pad.findViewById(R.id.dial_num_pstn).performClick();
 		ActivityManagerHost.run(1500);
 		pad.findViewById(R.id.recording).performClick();
@@ -28,11 +37,11 @@ public class RecordingTest extends ProgramTest {
 		pad.findViewById(R.id.recording).performClick();
 		ActivityManagerHost.run(500);
 
-		File dir = new File(Environment.getExternalStorageDirectory(), "CallingCard/Recodings");
-		String[] names = dir.list((d, name) -> name.endsWith(".wav"));
-		Arrays.sort(names);
-		assertEquals(2, names.length);
-		assertTrue(names[0].endsWith("i.wav") && names[1].endsWith("o.wav"));
+		List<String> names = recordings(dir);
+		names.removeAll(before);
+		Collections.sort(names);
+		assertEquals(2, names.size());
+		assertTrue(names.get(0).endsWith("i.wav") && names.get(1).endsWith("o.wav"));
 		for (String name : names) {
 			File wav = new File(dir, name);
 			byte[] header = new byte[12];
@@ -43,5 +52,19 @@ public class RecordingTest extends ProgramTest {
 			assertEquals("WAVE", new String(header, 8, 4, "US-ASCII"));
 			assertTrue(name + " holds audio", wav.length() > 44 + 1000);
 		}
+	}
+
+	@Test
+	public void recordingDuringCallLeavesBothSidesAsWav() throws Exception {
+		signedUp("15550201");
+		launch();
+		DialPadActivity pad = (DialPadActivity) DialPadActivity.dialActivity;
+		recordCall(pad, "5552201");
+
+		// the microphone at 44100 Hz is sent and kept as well
+		pad.findViewById(R.id.endcall).performClick();
+		ActivityManagerHost.run(500);
+		general.setSampleRate(44100);
+		recordCall(pad, "5552202");
 	}
 }

@@ -122,14 +122,14 @@ public class HttpRequest {
 						.openConnection();
 			HttpURLConnection conn = https;
 			conn.setRequestMethod("POST");      //设置请求类型
+			conn.setConnectTimeout(5000);      //设置超时时间
 		
 			conn.setDoOutput(true);
 		     OutputStreamWriter wr = new OutputStreamWriter(  
 		              conn.getOutputStream());  
 		     wr.write(params);  
 		     wr.flush(); 
-				
-			conn.setConnectTimeout(5000);      //设置超时时间
+		     wr.close();
 		    if (conn.getResponseCode() == 200) {
 		    	InputStream inputStream = conn.getInputStream(); 
 		    	byte[] info = readInputStream(inputStream);  //读取输入流中的数据
@@ -159,8 +159,9 @@ public class HttpRequest {
 	//通过ping计算平均时间判断服务器状况
 	public static float serverTest(String hostname){
 		float aveTime = 0.0f;
+		Process pro = null;
 		try {
-			Process pro = Runtime.getRuntime().exec(new String[] {"ping", hostname});
+			pro = Runtime.getRuntime().exec(new String[] {"ping", hostname});
 			BufferedReader buf = new BufferedReader(new InputStreamReader(pro.getInputStream()));
 			
 			for(int i=0; i<4; i++){
@@ -169,7 +170,7 @@ public class HttpRequest {
 		    	        VnetLog.d(TAG, "HttpRequest; line ------>"+line);
 					    String[] array = line.split("=");
 		 
-					    if(array.length>2){
+					    if(array.length>3){
 						      String time = array[3].replaceAll("ms", "").trim();
 				              VnetLog.d(TAG, "HttpRequest;  time ------>"+time);
 				           
@@ -182,6 +183,9 @@ public class HttpRequest {
 			pro.destroy();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (pro != null)
+				pro.destroy();
 		}
 		return aveTime;
 	}
@@ -199,6 +203,7 @@ public class HttpRequest {
             FileUtil.write2SD(context, data, fileName);
         } catch (Exception e) {  
             e.printStackTrace(); 
+            response = -1;
         } finally{  
         	try {
         		if(inputStream != null) 
@@ -220,8 +225,8 @@ public class HttpRequest {
             urlConn = (HttpURLConnection) url.openConnection();
             inputStream = urlConn.getInputStream();
             
-            byte[] buffer = new byte[inputStream.available()];  
-            int length = inputStream.read(buffer); 
+            byte[] buffer = readInputStream(inputStream);
+            int length = buffer.length;
             VnetLog.d(TAG, "count = " + length);	
             serverUrls = new String(buffer);
             if(serverUrls != null)
@@ -250,8 +255,8 @@ public class HttpRequest {
             urlConn = (HttpURLConnection) url.openConnection();
             inputStream = urlConn.getInputStream();
             
-            byte[] buffer = new byte[inputStream.available()];  
-            int length = inputStream.read(buffer); 
+            byte[] buffer = readInputStream(inputStream);
+            int length = buffer.length;
             VnetLog.d(TAG, "getCountryCode :" + "length = " + length);	
             ICountryCode = new String(buffer);
             if(ICountryCode != null)

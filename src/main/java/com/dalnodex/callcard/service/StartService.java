@@ -263,7 +263,7 @@ public class StartService extends Service {
 
         try {
             System.loadLibrary("asip");
-        } catch (Exception ex) {
+        } catch (Exception | UnsatisfiedLinkError ex) {
             VnetLog.e(TAG, TAG + ": failed to copy native library: " + ex);
         }
 
@@ -280,13 +280,13 @@ public class StartService extends Service {
 
     /**
      * Registers only when a non-empty username is saved. A result of -1 sleeps one second and
-     * calls itself again, until CallRegister returns something else. The class lock is held
+     * tries again in the loop, until CallRegister returns something else. The class lock is held
      * throughout, so stopListening and the other static synchronized methods wait until then.
      */
     public static synchronized void connSipServer() {
         VnetLog.d(TAG, ";" + " connSipServersip "
                 + "username = " + sipPreferences.getString("username", ""));
-        if(sipPreferences.getString("username", null)!=null&&!"".equals(sipPreferences.getString("username", ""))) {
+        while(sipPreferences.getString("username", null)!=null&&!"".equals(sipPreferences.getString("username", ""))) {
             int regid = general.getInstance().CallRegister(domain, sipPreferences.getString("username", ""), sipPreferences.getString("displayname", ""),
                     sipPreferences.getString("authuser", ""), sipPreferences.getString("password", ""), "*", proxyserver, timeout, nat);
             VnetLog.d(TAG, TAG + "---------------StartEasytalkNetwork--------------- regid = " + regid);
@@ -295,13 +295,13 @@ public class StartService extends Service {
             if (regid != -1) {
                 SipRegisterID = regid;
                 sipPreferences.edit().putInt("regid", regid).commit();
+                break;
             } else {
                 try {
                     Thread.sleep(1000L); //休眠1秒
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                connSipServer();
             }
         }
     }

@@ -182,6 +182,8 @@ public class FileUtil {
 		 String kSipSound = null;
 		 String sip_instruction = null;
 		 String sip_provider = null;
+		 // Set once the entry in hand is in al; later lines of that entry replace it.
+		 boolean added = false;
 	        try {
 	            reader = new BufferedReader(new InputStreamReader(input));
 	            String tempString = null;
@@ -198,7 +200,12 @@ public class FileUtil {
 	            		 kSipSound = null;
 	            		 sip_instruction = null;
 	            		 sip_provider = null;
+	            		 added = false;
 	            		
+	            		continue;
+	            	}
+	            	// A line without "=", such as a blank line or a closing brace, holds no key.
+	            	if (tempString.lastIndexOf("=") < 0) {
 	            		continue;
 	            	}
 	            	
@@ -264,7 +271,7 @@ public class FileUtil {
 	            	
 	            	// kSipProxySrv is not part of this check, so an entry can be added while it is
 	            	// still null. The check runs after every line, so an entry is appended as soon
-	            	// as the last required key is read.
+	            	// as the last required key is read, and replaced by each later line of it.
 	            	if(hasValue(SipPageFlag) &&
 	            	   hasValue(kSipAPNS) &&
 	            	   hasValue(kSipDetectNat) &&
@@ -275,7 +282,12 @@ public class FileUtil {
 	            	   hasValue(sip_provider)){
 	            		
 	            		Domain d = new Domain(SipPageFlag, kSipAPNS, kSipDetectNat, kSipDomain, kSipProxySrv, kSipRegTimeout, kSipSound, sip_instruction, sip_provider);
-	            		al.add(d);
+	            		if (added) {
+	            			al.set(al.size() - 1, d);
+	            		} else {
+	            			al.add(d);
+	            		}
+	            		added = true;
 	            	}
 	            }
 	       } catch (FileNotFoundException e) {
@@ -330,8 +342,11 @@ public class FileUtil {
 			}
 			// 将字节数组写入文件
 			FileOutputStream outStream = new FileOutputStream(targetFile, false);
-			outStream.write(buffer);
-			outStream.close();
+			try {
+				outStream.write(buffer);
+			} finally {
+				outStream.close();
+			}
 		} else {
 			write2Memory(context, buffer, filename);
 		}
@@ -343,8 +358,11 @@ public class FileUtil {
 		// MODE_APPEND keeps earlier content in the app's private file.
 		FileOutputStream outStream = context.openFileOutput(filename,
 				Context.MODE_APPEND);
-		outStream.write(buffer);
-		outStream.close();
+		try {
+			outStream.write(buffer);
+		} finally {
+			outStream.close();
+		}
 	}
 
 	public static boolean getStorageState() {

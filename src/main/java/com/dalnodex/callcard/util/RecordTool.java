@@ -3,7 +3,6 @@ package com.dalnodex.callcard.util;
 import android.os.Environment;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -87,9 +86,11 @@ public class RecordTool {
 
 		try {
 			if (fos_out != null) {
+				fos_out.close();
 				fos_out = null;
 			}
 			if (fos_in != null) {
+				fos_in.close();
 				fos_in = null;
 			}
 			tempFileName_out = file_out.getAbsolutePath();
@@ -101,7 +102,7 @@ public class RecordTool {
 			fos_in = new FileOutputStream(tempFileName_in, true);
 			// Set only after both streams open, so a failed open leaves the flag as it was.
 			isRecording = true;
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
@@ -117,14 +118,15 @@ public class RecordTool {
 			} finally {
 				fos_out = null;
 			}
-			// Conversion starts only after the stream is closed. The thread reads the name fields
-			// when it runs, so a new prepareRecording can change which files it converts.
+			// Conversion starts only after the stream is closed. The names are taken now, so a new
+			// prepareRecording does not change which files it converts.
+			final String from_out = tempFileName_out, to_out = finalFileName_out;
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
-					AudioProcess.copyWaveFile(tempFileName_out,
-							finalFileName_out);
+					AudioProcess.copyWaveFile(from_out,
+							to_out);
 				}
 			}).start();
 		}
@@ -137,11 +139,12 @@ public class RecordTool {
 			} finally {
 				fos_in = null;
 			}
+			final String from_in = tempFileName_in, to_in = finalFileName_in;
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
-					AudioProcess.copyWaveFile(tempFileName_in, finalFileName_in);
+					AudioProcess.copyWaveFile(from_in, to_in);
 				}
 			}).start();
 		}

@@ -49,9 +49,9 @@ public class PlayRun implements Runnable {
 				e.printStackTrace();
 			}
 			VnetLog.d(TAG, "received size=" + len);
-			// Only a positive length ends this wait. Neither playThread nor callid is checked
-			// until playback starts.
-			if (len>0){
+			// A positive length ends this wait, and so do stopPlay and the end of the call; then
+			// the loop below is skipped and the track released.
+			if (len>0 || thisThread != playThread || general.callid < 0){
 				break;
 			}
 		}

@@ -57,8 +57,9 @@ public class RecordRun implements Runnable {
 						AudioFormat.CHANNEL_CONFIGURATION_MONO,
 						AudioFormat.ENCODING_PCM_16BIT);
 		long last_tx = 0;
-		// At 8000 Hz one frame is 320 bytes: 160 samples of 2 bytes, which is 20 ms of audio.
-		byte[] buffer = new byte[general.DEFAULT_FRAME_SIZE]; 
+		// At 8000 Hz one frame is 320 bytes: 160 samples of 2 bytes, which is 20 ms of audio. At
+		// 44100 Hz, 20 ms is 882 samples, which the downsampling below takes 160 of.
+		byte[] buffer = new byte[samplerate == 44100 ? 1764 : general.DEFAULT_FRAME_SIZE]; 
 		recordThread = thisThread;
 		try {
 			android.os.Process
@@ -97,7 +98,7 @@ public class RecordRun implements Runnable {
 						thisThread.sleep(20 - tmss);
 					}
 				}
-				int len = recorder.read(buffer, 0, general.DEFAULT_FRAME_SIZE);
+				int len = recorder.read(buffer, 0, buffer.length);
 				last_tx = System.currentTimeMillis();
 				if (len <= 0) {
 					Log.e(TAG, TAG + ": record failure len=" + len);

@@ -15,9 +15,9 @@ import com.dalnodex.callcard.service.StartService;
 import com.dalnodex.callcard.util.VnetLog;
 
 /**
- * Bridge to the native SIP stack. The public synchronized methods store their arguments in static
- * fields, set action, and block until handleAction has made the native call on its own thread and
- * reset action.
+ * Bridge to the native SIP stack. The public synchronized methods wait until no other caller's
+ * request is in hand, store their arguments in static fields, set action, and block until
+ * handleAction has made the native call on its own thread and reset action.
  */
 public class general {
 	private static final int PHONE_ACTION_NONE = 0;
@@ -124,10 +124,31 @@ public class general {
 	}
 
 	/**
-	 * The same monitor rule applies, but here an IllegalMonitorStateException is not caught.
+	 * The same monitor rule applies, but here an IllegalMonitorStateException is not caught. All
+	 * waiters wake: the action thread and the callers each check what they wait for.
 	 */
 	public void staticNotify() {
-		instance.notify();
+		instance.notifyAll();
+	}
+
+	/** True from a caller's entry until its action is done. */
+	private static boolean busy = false;
+
+	/** A caller's first step: waits while another caller's request is in hand, then takes it. */
+	private void enter() {
+		while (busy) {
+			staticWait();
+		}
+		busy = true;
+	}
+
+	/** Waits until handleAction has done this caller's action, then lets the next caller in. */
+	private void awaitDone() {
+		while (action != PHONE_ACTION_NONE) {
+			staticWait();
+		}
+		busy = false;
+		staticNotify();
 	}
 
 	public static int setSampleRate(int ssample) {
@@ -211,7 +232,8 @@ public class general {
 		bundle.putInt("type", TYPE_CONNECTED_SIP_CALL); 
 		bundle.putLong("callid", (long) callid);
 		message.setData(bundle);
-		Luncher.cbHandler.sendMessage(message);
+		if (Luncher.cbHandler != null)
+			Luncher.cbHandler.sendMessage(message);
 	}
 
 	/**
@@ -417,13 +439,14 @@ public class general {
 	 * is not -1.
 	 */
 	public synchronized int MakeCall(int regid, String phonenumber) {
+		enter();
 		callDirection = CALL_OUTGOING;
 		CallType = true;
 		action = PHONE_ACTION_CALL;
 		aphonenum = phonenumber;
 		general.regid = regid;
 		staticNotify();
-		staticWait();
+		awaitDone();
 		return callid;
 	}
 
@@ -431,15 +454,16 @@ public class general {
 	 * Rejecting reuses the hangup action, which also stops audio and sets callid to -1.
 	 */
 	public synchronized void AnswerCall(int callid, boolean accept) {
+		enter();
 		if (accept) {
 			general.callid = callid;
 			action = PHONE_ACTION_ANSWER;
 			staticNotify();
-			staticWait();
+			awaitDone();
 		} else {
 			action = PHONE_ACTION_HANGUP;
 			staticNotify();
-			staticWait();
+			awaitDone();
 		}
 
 	}
@@ -448,20 +472,23 @@ public class general {
 	 * isHold is set before the native call, so both audio loops start zeroing frames at once.
 	 */
 	public synchronized void HoldCurrentCall() {
+		enter();
 		isHold = true;
 		action = PHONE_ACTION_HOLD;
 		staticNotify();
-		staticWait();
+		awaitDone();
 	}
 
 	public synchronized void UnHoldCurrentCall() {
+		enter();
 		isHold = false;
 		action = PHONE_ACTION_UNHOLD;
 		staticNotify();
-		staticWait();
+		awaitDone();
 	}
 
 	public synchronized void HangUp() {
+		enter();
 		Context context = StartService.context;
 		if (CallType == true) {
 			VnetLog.d(TAG, TAG + ": call_id" + callid);
@@ -473,35 +500,39 @@ public class general {
 		}
 		action = PHONE_ACTION_HANGUP;
 		staticNotify();
-		staticWait();
+		awaitDone();
 	}
 
 	public synchronized void SendDtmf(String dtmf) {
+		enter();
 		action = PHONE_ACTION_DTMF;
 		dtmfkey = dtmf;
 		staticNotify();
-		staticWait();
+		awaitDone();
 	}
 
 	public synchronized void TransferCall(String phonenumber) {
+		enter();
 		aphonenum = phonenumber;
 		action = PHONE_ACTION_TRANSFER;
 		staticNotify();
-		staticWait();
+		awaitDone();
 	}
 
 	public synchronized void SetStunServer(String stunserver) {
+		enter();
 		l_stun = stunserver;
 		action = PHONE_ACTION_STUN;
 		staticNotify();
-		staticWait();
+		awaitDone();
 	}
 
 	public synchronized void CallUnregister(int regid) {
+		enter();
 		action = PHONE_ACTION_UNREGISTER;
 		general.regid = regid;
 		staticNotify();
-		staticWait();
+		awaitDone();
 	}
 	/**
 	 * This runs on the calling thread, while CallRegisterSync routes it through handleAction. A
@@ -520,10 +551,11 @@ public class general {
 	 * actionret is cleared first and then holds the callsystemrestart result.
 	 */
 	public synchronized int RestartSipStack() {
+		enter();
 		actionret = 0;
 		action = PHONE_ACTION_RESTART_SIP;
 		staticNotify();
-		staticWait();
+		awaitDone();
 		return actionret;
 	}
 
@@ -533,6 +565,7 @@ public class general {
 	 * example, {1,0,1,1,0} gives {1,3,4}. With no slot set, {1,2,3} is used.
 	 */
 	public synchronized void SetCodecs(int cds[], int size) {
+		enter();
 		int sum = 0;
 		int i = 0;
 		int j = 0;
@@ -565,7 +598,7 @@ public class general {
 		}
 		action = PHONE_ACTION_CODECS;
 		staticNotify();
-		staticWait();
+		awaitDone();
 	}
 
 	/**
@@ -573,6 +606,7 @@ public class general {
 	 */
 	public synchronized int CallRegisterSync(String host, String user, String display,
 			String authuser,String passwd,String proxy,String realm,int timeout,int allow_contact_rewrite){
+		enter();
 		regid = -1;
 		l_host = host;
 		l_user = user;
@@ -585,15 +619,16 @@ public class general {
 		l_allow_contact_rewrite = allow_contact_rewrite;
 		action = PHONE_ACTION_REGISTER;
 		staticNotify();
-		staticWait();
+		awaitDone();
 		return regid;
 	}
 
 	public synchronized void SetLogSync(int state) {
+		enter();
 		action = PHONE_ACTION_LOGSET;
 		l_logstate = state;
 		staticNotify();
-		staticWait();
+		awaitDone();
 	}
 
 	public void SetLog(int state) {
