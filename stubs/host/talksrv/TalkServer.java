@@ -55,6 +55,8 @@ public final class TalkServer {
 	public static String country = System.getProperty("talksrv.country", "US");
 	/** While set, new accounts are refused with a non-numeric answer. */
 	public static volatile boolean refuseNewAccounts = false;
+	/** While set, verification codes are refused with an answer that is not OK. */
+	public static volatile boolean refuseCodes = false;
 	/** Credit a new account starts with. */
 	public static String startCredit = System.getProperty("talksrv.credit", "5.00");
 
@@ -184,8 +186,8 @@ public final class TalkServer {
 
 	private static String sendCode(Map<String, String> q) {
 		Account account = accounts.get(q.getOrDefault("accid", ""));
-		if (account == null) {
-			log("verification code refused: no account " + q.get("accid"));
+		if (account == null || refuseCodes) {
+			log("verification code refused for account " + q.get("accid"));
 			return "ERROR";
 		}
 		account.code = String.format("%06d", random.nextInt(1000000));

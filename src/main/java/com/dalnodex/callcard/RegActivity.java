@@ -345,11 +345,10 @@ public class RegActivity extends Activity {
 		if (accountInfoStorage()) { // 当所有的注册信息都正确时才可以转向下面的
 			register_time = preferences.getInt("REG_TIME", 0);
 			VnetLog.d(TAG, "register_time : " + register_time);
-			// A REG_TIME of 0 means no registration has been stored yet. Each call to
-			// accountInfoStorage generates a new sipPwd and, unless compareStatus is
-			// SAME_ALL_ACCOUNTINFO, inserts another account row.
+			// A REG_TIME of 0 means no registration has been stored yet. accountInfoStorage has
+			// already run once above: each call generates a new sipPwd and, unless compareStatus
+			// is SAME_ALL_ACCOUNTINFO, inserts another account row.
 			if (register_time == 0) {
-				accountInfoStorage();
 				AddAccountProcedure();
 
 			} else {
@@ -365,7 +364,6 @@ public class RegActivity extends Activity {
 					}
 				} else {
 					if (compareStatus == SAME_ONLY_ACCOUNTINFO) {
-						accountInfoStorage();
 						registerDoneToSendRequest(ADD_OK_ASKCODE_ALLOWSKIP, false);
 					} else if (compareStatus == DIFF_ACCOUNTINFO) {
 						registerDoneToSendRequest(ADD_OK_ASKCODE, true);
@@ -630,12 +628,12 @@ public class RegActivity extends Activity {
 					params.put("to", email);
 				}
 
+				// Any reply containing "ok" or "OK" counts as success; other casings do not.
+				// The static flag is cleared first, so an earlier success does not count.
+				verifyAccountidFlag = false;
 				try {
 					String info = HttpRequest.sendGetRequest(path, params,
 							"utf-8");
-					// Any reply containing "ok" or "OK" counts as success; other casings do not.
-					// The flag is static and only ever set to true, so later calls in the same
-					// process see it already true.
 					if (info.contains("ok") || info.contains("OK"))
 						verifyAccountidFlag = true;
 				} catch (Exception e) {
@@ -686,6 +684,14 @@ public class RegActivity extends Activity {
 					// reset routing for the next attempt.
 					accode_send_flag = 1;
 					isReset = false;
+				} else {
+					if (register_progressDialog != null) {
+						register_progressDialog.dismiss();
+						register_progressDialog = null;
+					}
+					Consts.Methods.showDialog(regActivity,
+							getText(R.string.Attention).toString(),
+							getText(R.string.Attention_4).toString());
 				}
 
 			}
@@ -742,6 +748,8 @@ public class RegActivity extends Activity {
 					params.put("from", "");
 					params.put("to", email);
 				}
+				// Cleared first, so an earlier success does not count for this request.
+				resendAccessCodeFlag = false;
 				try {
 					String info = HttpRequest.sendGetRequest(path, params,
 							"utf-8");
@@ -1117,8 +1125,9 @@ public class RegActivity extends Activity {
 		registerSipAccount(path, params);
 
 		// regid is static and starts at 0, so the first call in a process always uploads the
-		// account and registers with the SIP stack. While the stored value is -1, each call sleeps
-		// one second on the calling thread and starts over, posting the account update again.
+		// account and registers with the SIP stack. While the stored value is -1, a call sleeps
+		// one second on the calling thread and starts over, posting the account update again and
+		// registering again.
 		if (regid != -1) {
 			// These preferences record regid -1 and needreg 1 before CallRegister runs. The value
 			// CallRegister returns then replaces regid.
@@ -1142,6 +1151,7 @@ public class RegActivity extends Activity {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+			regid = 0;
 			sipRegister(username, pwd);
 		}
 	}
@@ -1225,14 +1235,17 @@ public class RegActivity extends Activity {
 				VnetLog.d(TAG, "RegActivity: AddAccountSync ---response = "
 						+ response);
 				// A reply made only of digits is taken as the new account id. The handler always
-				// receives lid 100 and what 0 (ADD_SUCCESS), so ADD_RESPONSE never equals
-				// ADD_OK_ASKCODE_ALLOWSKIP on this path, and the skip button stays hidden.
-				onAddAccountResponse(100L, response, 0);
+				// receives the row just inserted as lid and what 0 (ADD_SUCCESS), so ADD_RESPONSE
+				// never equals ADD_OK_ASKCODE_ALLOWSKIP on this path, and the skip button stays
+				// hidden.
+				onAddAccountResponse(localid, response, 0);
 			}
 		} catch (Exception e) {
-			// On an exception nothing is sent to mhandler, so the registration progress dialog
-			// stays up until onStop dismisses it.
+			// An exception is reported to mhandler as ADD_ACCOUNT_FAILURE too.
 			e.printStackTrace();
+			Message msg = new Message();
+			msg.arg1 = ADD_ACCOUNT_FAILURE;
+			mhandler.sendMessage(msg);
 		}
 	}
 
@@ -1304,8 +1317,8 @@ public class RegActivity extends Activity {
 			}
 		}
 
-		// Every key, not only Back, is reported as handled.
-		return true;
+		// Back is reported as handled; other keys go to the default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	private class EditTextListener implements TextWatcher {
@@ -1357,7 +1370,10 @@ public class RegActivity extends Activity {
 			case R.id.search_text:
 
 				String searchName = editText.getText().toString();
-				// Every change in the search text runs a new query and installs a new adapter.
+				// Every change in the search text runs a new query and installs a new adapter. The
+				// previous query's cursor is closed.
+				if (c != null)
+					c.close();
 				c = manager.queryCountryItems(searchName);
 
 				adapter = new SimpleCursorAdapter(RegActivity.this,

@@ -300,8 +300,11 @@ public class Settings extends Activity implements Serializable, OnClickListener 
                     case NETWORK_STATE:
                         // about connect
                         ConnectivityManager connManager = (ConnectivityManager) getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-                        NetworkInfo.State mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-                                .getState();
+                        // A device without mobile data has no mobile network; it counts as
+                        // disconnected.
+                        NetworkInfo mobileInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                        NetworkInfo.State mobile = mobileInfo == null ? NetworkInfo.State.DISCONNECTED
+                                : mobileInfo.getState();
                         NetworkInfo.State wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
                                 .getState();
 
@@ -928,6 +931,10 @@ public class Settings extends Activity implements Serializable, OnClickListener 
                 VnetLog.d(TAG, "resetAccountCheckException");
                 e.printStackTrace();
             }
+        } else {
+            if (c != null)
+                c.close();
+            manager.close();
         }
     }
 
@@ -1380,6 +1387,14 @@ public class Settings extends Activity implements Serializable, OnClickListener 
                 new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        // Text that is not a number is not saved; the spinner moves back as on
+                        // "no".
+                        try {
+                            Integer.parseInt(inputSR.getText().toString());
+                        } catch (NumberFormatException e) {
+                            sampleRates.setSelection(spInt5);
+                            return;
+                        }
                         // Saves index 6, the custom slot, and the entered text together. This way
                         // a restart restores the custom rate at position 6.
                         spSampleRateSetting.edit().putInt("SAMPLERATE", 6).commit();
@@ -1392,7 +1407,7 @@ public class Settings extends Activity implements Serializable, OnClickListener 
                         // strSampleRates[6] through case 6. That sets the same rate as the
                         // explicit call below.
                         sampleRates.setSelection(6);
-                        // The entered text must parse as an int, or parseInt throws.
+                        // The entered text was checked above to parse as an int.
                         int oldRate = general.setSampleRate(Integer
                                 .parseInt(strSampleRates[6]));
                         VnetLog.d(TAG, TAG + ": old sample rate = " + oldRate

@@ -1,6 +1,7 @@
 package com.dalnodex.callcard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +11,15 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.dalnodex.callcard.db.DatabaseHelper;
+import com.dalnodex.callcard.util.Consts;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -74,6 +79,14 @@ public class RegActivityTest extends ProgramTest {
 		assertEquals(account.sipPassword, sip.getString("password", ""));
 		assertNotNull(account.code);
 		assertTrue(reg.findViewById(R.id.accesscode_input).isShown());
+		// the account row holds the new account id
+		DatabaseHelper db = new DatabaseHelper(app);
+		Cursor rows = db.getReadableDatabase().query("account", new String[] { "acc_id" }, null, null, null, null, null);
+		assertEquals(1, rows.getCount());
+		rows.moveToFirst();
+		assertEquals(account.id, rows.getString(0));
+		rows.close();
+		db.close();
 
 		reg.findViewById(R.id.back_in_accesscode).performClick();
 		ActivityManagerHost.run(300);
@@ -100,6 +113,23 @@ public class RegActivityTest extends ProgramTest {
 			assertEquals(reg.getString(R.string.Attention_4), submit(reg, "5559876"));
 		} finally {
 			TalkServer.refuseNewAccounts = false;
+		}
+		// and so does a request that does not reach the server
+		String url = Consts.Https.REGESTER_URL;
+		Consts.Https.REGESTER_URL = "http://unknown.example/talksrv/ts_add_account.php";
+		try {
+			assertEquals(reg.getString(R.string.Attention_4), submit(reg, "5559877"));
+		} finally {
+			Consts.Https.REGESTER_URL = url;
+		}
+		// and so does a code request that is refused
+		TalkServer.refuseCodes = true;
+		try {
+			assertEquals(reg.getString(R.string.Attention_4), submit(reg, "5559878"));
+			View code = reg.findViewById(R.id.accesscode_input);
+			assertFalse(code != null && code.isShown());
+		} finally {
+			TalkServer.refuseCodes = false;
 		}
 	}
 

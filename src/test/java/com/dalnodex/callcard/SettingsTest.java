@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -81,6 +84,13 @@ public class SettingsTest extends ProgramTest {
 		rates.setSelection(3);
 		ShadowLooper.idleMainLooper();
 		assertEquals(16000, general.getSampleRate());
+		// text that is not a number is not taken
+		rates.setSelection(7);
+		AlertDialog notANumber = dialog();
+		((EditText) notANumber.findViewById(R.id.sample_rate_edit)).setText("");
+		press(notANumber, AlertDialog.BUTTON_NEUTRAL);
+		assertEquals(16000, general.getSampleRate());
+		assertEquals(3, rates.getSelectedItemPosition());
 		rates.setSelection(7);
 		AlertDialog custom = dialog();
 		((EditText) custom.findViewById(R.id.sample_rate_edit)).setText("12000");
@@ -140,6 +150,17 @@ public class SettingsTest extends ProgramTest {
 				((TextView) settings.findViewById(R.id.setting_status)).getText().toString());
 		assertEquals(id, app.getSharedPreferences("SIP_PREFERENCE_NAME", Context.MODE_PRIVATE).getString("username", ""));
 		assertTrue(CallTest.seen("REGISTER " + id + ": 200 OK"));
+
+		// a device on Wi-Fi without mobile data
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+		ActivityManagerHost.run(3500);
+		assertEquals(settings.getString(R.string.net_status_connected),
+				((TextView) settings.findViewById(R.id.setting_status)).getText().toString());
 	}
 
 	@Test
