@@ -158,7 +158,10 @@ public class SettingsTest extends ProgramTest {
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		shadowOf(cm).setActiveNetworkInfo(wifi);
-		ActivityManagerHost.run(3500);
+		luncher.rbRecents.setChecked(true);
+		ActivityManagerHost.run(300);
+		luncher.rbSettings.setChecked(true);
+		ActivityManagerHost.run(500);
 		assertEquals(settings.getString(R.string.net_status_connected),
 				((TextView) settings.findViewById(R.id.setting_status)).getText().toString());
 	}
