@@ -636,12 +636,14 @@ public class general {
 	}
 	/**
 	 * This never returns, so it needs a dedicated thread. It must be called on getInstance() so it
-	 * locks the same monitor the callers wait on. PHONE_ACTION_NONE and unknown values fall
-	 * through the switch.
+	 * locks the same monitor the callers wait on. It waits while action is PHONE_ACTION_NONE, so
+	 * a wake-up that brings no action notifies no one; unknown values fall through the switch.
 	 */
 	public synchronized void handleAction() {
 		while (true) {
-			staticWait();
+			while (action == PHONE_ACTION_NONE) {
+				staticWait();
+			}
 			VnetLog.d(TAG, TAG + ": action in handleAction=" + action);
 			switch (action) {
 			case PHONE_ACTION_REGISTER:
