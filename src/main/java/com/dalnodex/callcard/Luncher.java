@@ -282,11 +282,11 @@ public class Luncher extends TabActivity implements CompoundButton.OnCheckedChan
 						// the catch below only logs it.
 						sipaccountOverage = response.substring(0, response.length()-2).substring(response.indexOf("=")+1);
                         // tabHost and cbHandler are cleared together in onDestroy. Posting only
-                        // while tabHost is set keeps type 23 away from a destroyed Luncher.
+                        // while tabHost is set keeps TYPE_GET_SIP_BALANCE away from a destroyed Luncher.
                         if (Luncher.tabHost != null) {
                         	Message msg = new Message();
 							Bundle data = new Bundle();
-							data.putInt("type", 23);
+							data.putInt("type", general.TYPE_GET_SIP_BALANCE);
 							msg.setData(data);
 							cbHandler.sendMessage(msg);
 						}
@@ -322,7 +322,7 @@ public class Luncher extends TabActivity implements CompoundButton.OnCheckedChan
         mWin = getWindow();
         
         // setStripEnabled exists only from API level 8.
-        if(Consts.Ints.SDK >= 8){
+        if(Consts.Ints.SDK >= Build.VERSION_CODES.FROYO){
         	tabwidget.setStripEnabled(false);
         }
         
@@ -388,7 +388,7 @@ public class Luncher extends TabActivity implements CompoundButton.OnCheckedChan
         
         // The title is drawn directly here because the tab-change listener is installed only
         // afterwards. Selecting "Calls" at this point does not fire it.
-        dialTitle(0);
+        dialTitle(CALL_MAIN);
         tabHost.setCurrentTabByTag("Calls");
 
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener(){
@@ -533,7 +533,7 @@ public class Luncher extends TabActivity implements CompoundButton.OnCheckedChan
         case KeyEvent.KEYCODE_BACK:
             // Back on any tab but Recents returns to Recents. On Recents it is swallowed, so Back
             // never leaves this activity.
-            if ( tabHost.getCurrentTab() != 0 )
+            if ( tabHost.getCurrentTab() != TAB_RECENTS )
             {
                 tabHost.setCurrentTabByTag("Recents");
             }            
@@ -661,8 +661,8 @@ public class Luncher extends TabActivity implements CompoundButton.OnCheckedChan
 	private static SharedPreferences sipPreferences;
 	
 	/**
-	 * Mode 0 shows the SIP balance line, mode 2 shows the remote party's name, and any other mode
-	 * only loads the layout.
+	 * Mode CALL_MAIN shows the SIP balance line, CALL_DETAIL shows the remote party's name, and any
+	 * other mode only loads the layout.
 	 */
 	private void dialTitle(int mode) {
 		mWin.setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.xml.title_dials);
@@ -673,7 +673,7 @@ public class Luncher extends TabActivity implements CompoundButton.OnCheckedChan
 		String remoteName = DialPadActivity.currentRemoteName;
 		VnetLog.d(TAG, "Luncher: makeCallTitle(), remoteName = " + remoteName);
 		switch(mode){
-		case 0:
+		case CALL_MAIN:
 			make_call_title.setVisibility(View.GONE);
 			int regid = Luncher.sipPreferences.getInt("regid", -1);
 			// A missing "regid" (-1) means no stored SIP registration, so the balance and status
@@ -706,7 +706,7 @@ public class Luncher extends TabActivity implements CompoundButton.OnCheckedChan
 					Html.fromHtml("<span><font color = '#FFFFFF'>" 
 							+sipaccountOverage+"</font><span>"));
 			break;
-		case 2:
+		case CALL_DETAIL:
 			main_call_title.setVisibility(View.GONE);
 			make_call_title.setText(remoteName);
 			make_call_title.setVisibility(View.VISIBLE);
@@ -717,23 +717,23 @@ public class Luncher extends TabActivity implements CompoundButton.OnCheckedChan
 	}
 	
 	/**
-	 * Every value other than 2 draws the balance title.
+	 * Every value other than CALL_DETAIL draws the balance title.
 	 */
 	public void Change_Calls_title(int i){
 		((ViewGroup) mWin.findViewById(titleContainerId)).removeAllViews();
 		
 		switch(i){
 		
-		case 0:
-			dialTitle(0);
+		case CALL_MAIN:
+			dialTitle(CALL_MAIN);
 			break;
 			
-		case 2:
-			dialTitle(2);
+		case CALL_DETAIL:
+			dialTitle(CALL_DETAIL);
 			break;
 		default: 
 
-			dialTitle(0);
+			dialTitle(CALL_MAIN);
 			break;
 		}
 		
@@ -859,11 +859,11 @@ public class Luncher extends TabActivity implements CompoundButton.OnCheckedChan
 	}
 	
 	/**
-	 * The argument is ignored. The page is reset to 0, the same value as TITLE_CONTACTS.
+	 * The argument is ignored. The page is reset to TITLE_CONTACTS.
 	 */
 	private void procContacts(int i){
 		VnetLog.d(TAG,"Luncher: procContacts()");
-		contacts_current_page = TAB_RECENTS;
+		contacts_current_page = TITLE_CONTACTS;
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.xml.title_contacts);
 	}
 	
@@ -970,9 +970,9 @@ public class Luncher extends TabActivity implements CompoundButton.OnCheckedChan
 		values.put("callcontactid", contactID);
 		values.put("calltime", Long.toString(ts));
 		values.put("callduration", Integer.toString(60));
-		values.put("calldirection", Integer.toString(CALL_OUTGOING));
+		values.put("calldirection", Integer.toString(DatabaseHelper.CALL_DIRECTION_INCOMING));
 		values.put("carrier", accid);
-		values.put("callstatus", Integer.toString(2));
+		values.put("callstatus", Integer.toString(DatabaseHelper.CALL_STATUS_PICKUP));
 		
 		insertCall(values);
 		Bundle b = msg.getData();
@@ -1060,7 +1060,7 @@ public class Luncher extends TabActivity implements CompoundButton.OnCheckedChan
 		// Outside the Calls tab, or during a call, nothing is redrawn. The stored balance is used
 		// the next time the title is built.
 		if ((tabHost.getCurrentTab() == TAB_CALLS) && !DialPadActivity.isInCall) {
-			 ((Luncher) Luncher.luncherActivity).Change_Calls_title(0);
+			 ((Luncher) Luncher.luncherActivity).Change_Calls_title(CALL_MAIN);
 		}
 		return 1;
 	}
@@ -1075,10 +1075,10 @@ public class Luncher extends TabActivity implements CompoundButton.OnCheckedChan
 			if (DialPadActivity.isInCall && DialPadActivity.isPhoneCall) {
 				DialPadActivity.currentRemoteName = errorText;
 				sipError = errorText;
-				((Luncher) Luncher.luncherActivity).Change_Calls_title(0);
+				((Luncher) Luncher.luncherActivity).Change_Calls_title(CALL_MAIN);
 			} else {
 				sipError = errorText;
-				((Luncher) Luncher.luncherActivity).Change_Calls_title(0);
+				((Luncher) Luncher.luncherActivity).Change_Calls_title(CALL_MAIN);
 			}
 			Toast.makeText(luncherActivity, errorText, Toast.LENGTH_LONG).show();
 		}
@@ -1189,27 +1189,27 @@ public class Luncher extends TabActivity implements CompoundButton.OnCheckedChan
 				int type = msg.getData().getInt("type");
 				VnetLog.d(TAG, "Luncher: handleCallBack(), type = " + type);
 				switch (type) {
-				case 22:
+				case general.TYPE_CALL_TERMINATED:
 					VnetLog.d(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_CALL_TERMINATED");
 					callTerminated(msg);
 					break;
-				case 21:
+				case general.TYPE_INCOMING_CALL:
 					VnetLog.d(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_INCOMING_CALL");
 					incomingCall(msg);
 					break;
-				case 24:
+				case general.TYPE_CONNECTED_SIP_CALL:
 					sipCallConnected(msg);
 					break;
-				case 23:
+				case general.TYPE_GET_SIP_BALANCE:
 					setSipBalance(msg);
 					break;
-				case 117:
+				case general.PHONE_SIP_ACTION_ERROR:
 					displaySipError(msg);
 					break;
-				case 17:
+				case general.PHONE_ACTION_START_ERROR:
 					displayEasytalkStartError(msg);
 					break;
-				case 25:
+				case general.TYPE_SIP_ONRIGESTER:
 					((DialPadActivity) DialPadActivity.dialActivity).dismissProgress();
 					break;
 				default:

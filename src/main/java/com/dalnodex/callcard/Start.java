@@ -204,8 +204,6 @@ public class Start extends Activity{
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = manager.getActiveNetworkInfo();
 		if ((info != null) && info.isConnected()) {
-			if (info.isRoaming()) {
-			}
 			// we are connected to a network
 			return true;
 		}
@@ -219,7 +217,7 @@ public class Start extends Activity{
 	static long starTime = 0;
 	/**
 	 * isLoadingContacts is set on the main thread before the background load and cleared after it.
-	 * The dialog is dismissed and the list rebuilt only while tab 1 is current.
+	 * The dialog is dismissed and the list rebuilt only while the Contacts tab is current.
 	 */
 	public static void loadContactsIntoArrayList(final Context context) {
 		AsyncTask<Object, Object, Object> task = new AsyncTask<Object, Object, Object>() {
@@ -249,7 +247,7 @@ public class Start extends Activity{
 				Contacts.loadTime = 1;
 				Contacts.isLoadingContacts = false;
 				if (Luncher.tabHost != null
-						&& Luncher.tabHost.getCurrentTab() == 1) {
+						&& Luncher.tabHost.getCurrentTab() == Luncher.TAB_CONTACTS) {
 					if (Contacts.loadContacts_progressDialog != null)
 						Contacts.loadContacts_progressDialog.dismiss();
 					Contacts.initContacts(Contacts.contactslist);
