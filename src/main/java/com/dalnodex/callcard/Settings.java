@@ -87,14 +87,14 @@ public class Settings extends Activity implements Serializable, OnClickListener 
 
     private static TextView sound, help, status, invite, about;
     private Button btn_exit;
-    private CheckBox cb1, cb2, cb3;
+    private CheckBox ringingCheckBox, messagesCheckBox, vibrationCheckBox;
     private Spinner ringtone;
     private Spinner sampleRates;
     public static final String SP_SOUND_SETTING = "spSoundSetting";
     public static final String SP_SR_SETTING = "spSampleRateSetting";
     private static SharedPreferences spSoundSetting;
     private static SharedPreferences spSampleRateSetting;
-    private static int spInt1, spInt2, spInt3, spInt4, spInt5;
+    private static int ringingMode, messagesMode, vibrationMode, ringtonePosition, sampleRatePosition;
 
     public static View setting_view, sound_view, help_view, about_view, recharge_view, recharge_ap_view, recharge_pp_view,
             accountInfo_view, facebook_view;
@@ -456,8 +456,8 @@ public class Settings extends Activity implements Serializable, OnClickListener 
                 recharge_view.startAnimation(AnimationUtils.loadAnimation(
                         Settings.this, R.anim.slide_left));
 
-                ((Luncher) Luncher.luncherActivity).Change_Settings_title(12);
-                Luncher.settings_current_page = 12;
+                ((Luncher) Luncher.luncherActivity).Change_Settings_title(Luncher.SETTING_RECHARGE);
+                Luncher.settings_current_page = Luncher.SETTING_RECHARGE;
                 currentview = recharge_view;
                 Luncher.settingCurrentView = recharge_view;
 
@@ -472,9 +472,9 @@ public class Settings extends Activity implements Serializable, OnClickListener 
         general_accountInfo = (TextView) sound_view.findViewById(R.id.account_info);
         audio_records = (TextView) sound_view.findViewById(R.id.audio_records);
 
-        cb1 = (CheckBox) sound_view.findViewById(R.id.ringing_checkbox);
-        cb2 = (CheckBox) sound_view.findViewById(R.id.messages_checkbox);
-        cb3 = (CheckBox) sound_view.findViewById(R.id.vibration_checkbox);
+        ringingCheckBox = (CheckBox) sound_view.findViewById(R.id.ringing_checkbox);
+        messagesCheckBox = (CheckBox) sound_view.findViewById(R.id.messages_checkbox);
+        vibrationCheckBox = (CheckBox) sound_view.findViewById(R.id.vibration_checkbox);
 
         ringtone = (Spinner) sound_view.findViewById(R.id.ringtone_spinner);
         strRingtone = getResources().getStringArray(R.array.ringtone_list);
@@ -500,8 +500,8 @@ public class Settings extends Activity implements Serializable, OnClickListener 
                 sound_view.startAnimation(AnimationUtils.loadAnimation(
                         Settings.this, R.anim.slide_left));
 
-                ((Luncher) Luncher.luncherActivity).Change_Settings_title(2);
-                Luncher.settings_current_page = 2;
+                ((Luncher) Luncher.luncherActivity).Change_Settings_title(Luncher.SETTING_SOUND);
+                Luncher.settings_current_page = Luncher.SETTING_SOUND;
                 currentview = sound_view;
                 Luncher.settingCurrentView = sound_view;
             }
@@ -516,8 +516,8 @@ public class Settings extends Activity implements Serializable, OnClickListener 
                 help_view.startAnimation(AnimationUtils.loadAnimation(
                         Settings.this, R.anim.slide_left));
 
-                ((Luncher) Luncher.luncherActivity).Change_Settings_title(4);
-                Luncher.settings_current_page = 4;
+                ((Luncher) Luncher.luncherActivity).Change_Settings_title(Luncher.SETTING_HELP);
+                Luncher.settings_current_page = Luncher.SETTING_HELP;
                 currentview = help_view;
             }
         });
@@ -546,8 +546,8 @@ public class Settings extends Activity implements Serializable, OnClickListener 
                 about_view.startAnimation(AnimationUtils.loadAnimation(
                         Settings.this, R.anim.slide_left));
 
-                ((Luncher) Luncher.luncherActivity).Change_Settings_title(5);
-                Luncher.settings_current_page = 5;
+                ((Luncher) Luncher.luncherActivity).Change_Settings_title(Luncher.SETTING_ABOUT);
+                Luncher.settings_current_page = Luncher.SETTING_ABOUT;
                 currentview = about_view;
             }
         });
@@ -586,23 +586,23 @@ public class Settings extends Activity implements Serializable, OnClickListener 
 
         // A missing key counts as on for ringing and messages (default 1) but off for vibration
         // (default 0).
-        spInt1 = spSoundSetting.getInt("RINGING MODE", 1);
-        if (spInt1 == 1) {
-            cb1.setChecked(true);
-            cb1.setText(R.string.ON);
+        ringingMode = spSoundSetting.getInt("RINGING MODE", 1);
+        if (ringingMode == 1) {
+            ringingCheckBox.setChecked(true);
+            ringingCheckBox.setText(R.string.ON);
         } else {
-            cb1.setChecked(false);
-            cb1.setText(R.string.OFF);
+            ringingCheckBox.setChecked(false);
+            ringingCheckBox.setText(R.string.OFF);
         }
-        cb1.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+        ringingCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    cb1.setText(R.string.ON);
+                    ringingCheckBox.setText(R.string.ON);
                     spSoundSetting.edit().putInt("RINGING MODE", 1).commit();
                     VnetLog.d(TAG, TAG + " : " + "RINGING MODE" + " is ON");
                 } else {
-                    cb1.setText(R.string.OFF);
+                    ringingCheckBox.setText(R.string.OFF);
                     VnetLog.d(TAG, TAG + " : " + "RINGING MODE" + " is OFF");
                     spSoundSetting.edit().putInt("RINGING MODE", 0).commit();
 
@@ -611,26 +611,26 @@ public class Settings extends Activity implements Serializable, OnClickListener 
 
         });
 
-        spInt2 = spSoundSetting.getInt("MESSAGES MODE", 1);
+        messagesMode = spSoundSetting.getInt("MESSAGES MODE", 1);
 
-        if (spInt2 == 1) {
-            cb2.setChecked(true);
-            cb2.setText(R.string.ON);
+        if (messagesMode == 1) {
+            messagesCheckBox.setChecked(true);
+            messagesCheckBox.setText(R.string.ON);
         } else {
-            cb2.setChecked(false);
-            cb2.setText(R.string.OFF);
+            messagesCheckBox.setChecked(false);
+            messagesCheckBox.setText(R.string.OFF);
         }
 
-        cb2.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+        messagesCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    cb2.setText(R.string.ON);
+                    messagesCheckBox.setText(R.string.ON);
                     VnetLog.d(TAG, TAG + " : " + "MESSAGES MODE" + " is ON");
                     spSoundSetting.edit().putInt("MESSAGES MODE", 1).commit();
 
                 } else {
-                    cb2.setText(R.string.OFF);
+                    messagesCheckBox.setText(R.string.OFF);
                     VnetLog.d(TAG, TAG + " : " + "MESSAGES MODE" + " is OFF");
 
                     spSoundSetting.edit().putInt("MESSAGES MODE", 0).commit();
@@ -638,27 +638,27 @@ public class Settings extends Activity implements Serializable, OnClickListener 
             }
         });
 
-        spInt3 = spSoundSetting.getInt("VIBRATION MODE", 0);
+        vibrationMode = spSoundSetting.getInt("VIBRATION MODE", 0);
 
-        if (spInt3 == 1) {
-            cb3.setChecked(true);
-            cb3.setText(R.string.ON);
+        if (vibrationMode == 1) {
+            vibrationCheckBox.setChecked(true);
+            vibrationCheckBox.setText(R.string.ON);
         } else {
-            cb3.setChecked(false);
-            cb3.setText(R.string.OFF);
+            vibrationCheckBox.setChecked(false);
+            vibrationCheckBox.setText(R.string.OFF);
         }
 
-        cb3.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+        vibrationCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    cb3.setText(R.string.ON);
+                    vibrationCheckBox.setText(R.string.ON);
 
                     spSoundSetting.edit().putInt("VIBRATION MODE", 1).commit();
                     VnetLog.d(TAG, TAG + " : " + "VIBRATION MODE" + " is ON");
 
                 } else {
-                    cb3.setText(R.string.OFF);
+                    vibrationCheckBox.setText(R.string.OFF);
                     spSoundSetting.edit().putInt("VIBRATION MODE", 0).commit();
                     VnetLog.d(TAG, TAG + " : " + "VIBRATION MODE" + " is OFF");
                 }
@@ -666,10 +666,10 @@ public class Settings extends Activity implements Serializable, OnClickListener 
         });
 
         // set ringtone option
-        spInt4 = spSoundSetting.getInt("RINGTONE", 0);
+        ringtonePosition = spSoundSetting.getInt("RINGTONE", 0);
         // Stored indices 0 to 4 select the matching ringtone. Anything else falls back to the
         // first entry.
-        switch (spInt4) {
+        switch (ringtonePosition) {
             case 0:
                 ringtone.setSelection(0);
                 break;
@@ -719,17 +719,17 @@ public class Settings extends Activity implements Serializable, OnClickListener 
             }
         });
 
-        spInt5 = spSampleRateSetting.getInt("SAMPLERATE", 0);
+        sampleRatePosition = spSampleRateSetting.getInt("SAMPLERATE", 0);
         Luncher.otherSampleRate = spSampleRateSetting.getString("OTHERSAMPLERATE", "0000");
         // Slot 6 of the spinner array holds the stored custom rate. With nothing stored it is
         // "0000", which parses to 0 if position 6 is chosen.
         strSampleRates[6] = Luncher.otherSampleRate;
         // Only indices 0 to 6 are restored. Position 7 is the entry that opens the input dialog,
         // so it is never applied as a saved selection.
-        if (spInt5 < 0 || spInt5 > 6) {
-            spInt5 = 0;
+        if (sampleRatePosition < 0 || sampleRatePosition > 6) {
+            sampleRatePosition = 0;
         }
-        sampleRates.setSelection(spInt5);
+        sampleRates.setSelection(sampleRatePosition);
 
         sampleRates.setOnItemSelectedListener(new OnItemSelectedListener() {
 
@@ -739,7 +739,7 @@ public class Settings extends Activity implements Serializable, OnClickListener 
                         + parent.getItemAtPosition(position).toString());
                 //don't set sample rate if CUSTOM is selected
                 if (position != 7) {
-                    spInt5 = position;
+                    sampleRatePosition = position;
                     spSampleRateSetting.edit().putInt("SAMPLERATE", position).commit();
 
                     // real set the sample rate
@@ -803,14 +803,14 @@ public class Settings extends Activity implements Serializable, OnClickListener 
 
                                 Luncher.handlerToWhere = 2;
                                 Luncher.accountIsValid = false;
-                                Luncher.isAccountFromResetOrReregister = 2;
+                                Luncher.isAccountFromResetOrReregister = Luncher.RESET;
                                 RegActivity.isReset = true;
 
                                 NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                                 mNM.cancelAll();
 
                                 Luncher.myLocalID = -1;
-                                RegActivity.ADD_RESPONSE = -3;
+                                RegActivity.ADD_RESPONSE = RegActivity.ADD_ERR_CODE;
                                 VnetLog.d(TAG, "reset all account");
                                 // The reset order matters. Account and SIP preferences are cleared
                                 // first, and the listener is stopped. Only then are the services
@@ -1229,8 +1229,8 @@ public class Settings extends Activity implements Serializable, OnClickListener 
                 recharge_pp_view.startAnimation(AnimationUtils.loadAnimation(
                         Settings.this, R.anim.slide_left));
 
-                ((Luncher) Luncher.luncherActivity).Change_Settings_title(12);
-                Luncher.settings_current_page = 12;
+                ((Luncher) Luncher.luncherActivity).Change_Settings_title(Luncher.SETTING_RECHARGE);
+                Luncher.settings_current_page = Luncher.SETTING_RECHARGE;
                 currentview = recharge_pp_view;
                 Luncher.settingCurrentView = recharge_pp_view;
 
@@ -1253,8 +1253,8 @@ public class Settings extends Activity implements Serializable, OnClickListener 
                 recharge_ap_view.startAnimation(AnimationUtils.loadAnimation(
                         Settings.this, R.anim.slide_left));
 
-                ((Luncher) Luncher.luncherActivity).Change_Settings_title(12);
-                Luncher.settings_current_page = 12;
+                ((Luncher) Luncher.luncherActivity).Change_Settings_title(Luncher.SETTING_RECHARGE);
+                Luncher.settings_current_page = Luncher.SETTING_RECHARGE;
                 currentview = recharge_ap_view;
                 Luncher.settingCurrentView = recharge_ap_view;
 
@@ -1310,13 +1310,12 @@ public class Settings extends Activity implements Serializable, OnClickListener 
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // Speakerphone is switched on so the preview is heard through the loudspeaker.
         audioManager.setSpeakerphoneOn(true);
-        int ringtone = index;
         // setVolume takes 0.0 to 1.0. The stored int defaults to 1, which is full volume, while 0
         // mutes the preview.
         int ring_volumn = spSoundSetting.getInt("RINGVOLUMN", 1);
         int ring = 0;
         // Index 0 to 4 matches the order of the ringtone spinner.
-        switch (ringtone) {
+        switch (index) {
             case 0:
                 ring = R.raw.ringin;
                 VnetLog.d(TAG, "playRingtone : Classic");
@@ -1392,7 +1391,7 @@ public class Settings extends Activity implements Serializable, OnClickListener 
                         try {
                             Integer.parseInt(inputSR.getText().toString());
                         } catch (NumberFormatException e) {
-                            sampleRates.setSelection(spInt5);
+                            sampleRates.setSelection(sampleRatePosition);
                             return;
                         }
                         // Saves index 6, the custom slot, and the entered text together. This way
@@ -1421,7 +1420,7 @@ public class Settings extends Activity implements Serializable, OnClickListener 
 
                 // Cancelling moves the spinner back off position 7 to the last applied index. This
                 // way the dialog entry does not stay selected.
-                sampleRates.setSelection(spInt5);
+                sampleRates.setSelection(sampleRatePosition);
             }
         });
 
@@ -1472,9 +1471,9 @@ public class Settings extends Activity implements Serializable, OnClickListener 
                 result = true;
             } else {
                 VnetLog.d(TAG, TAG + " : " + "settings_current_page is " + Luncher.settings_current_page);
-                if (Luncher.settings_current_page != 0) {
+                if (Luncher.settings_current_page != Luncher.SETTING_MAIN) {
                     Resume();
-                    ((Luncher) Luncher.luncherActivity).Change_Settings_title(0);
+                    ((Luncher) Luncher.luncherActivity).Change_Settings_title(Luncher.SETTING_MAIN);
                     result = true;
                 } else if (Setting_Show == true) {
                     Luncher.tabHost.setCurrentTabByTag("Recents");
@@ -1533,7 +1532,7 @@ public class Settings extends Activity implements Serializable, OnClickListener 
                 R.anim.slide_back));
         settingsActivity.setContentView(setting_view);
         currentview = setting_view;
-        Luncher.settings_current_page = 0;
+        Luncher.settings_current_page = Luncher.SETTING_MAIN;
         setting_view.startAnimation(AnimationUtils.loadAnimation(settingsActivity,
                 R.anim.slide_come));
     }
@@ -1543,7 +1542,7 @@ public class Settings extends Activity implements Serializable, OnClickListener 
                 R.anim.slide_back));
         settingsActivity.setContentView(sound_view);
         currentview = sound_view;
-        Luncher.settings_current_page = 2;
+        Luncher.settings_current_page = Luncher.SETTING_SOUND;
         sound_view.startAnimation(AnimationUtils.loadAnimation(settingsActivity,
                 R.anim.slide_come));
     }
@@ -1556,7 +1555,7 @@ public class Settings extends Activity implements Serializable, OnClickListener 
         currentview.startAnimation(AnimationUtils.loadAnimation(settingsActivity,
                 R.anim.slide_back));
         settingsActivity.setContentView(accountInfo_view);
-        Luncher.settings_current_page = 9;
+        Luncher.settings_current_page = Luncher.SETTING_GENERAL_ACCOUNTINFO;
         accountInfo_view.startAnimation(AnimationUtils.loadAnimation(settingsActivity,
                 R.anim.slide_come));
     }
@@ -1751,9 +1750,7 @@ public class Settings extends Activity implements Serializable, OnClickListener 
         // Returns true only when the server reply contains "OK" or "ok". A null or empty reply, or
         // any exception, gives false.
         boolean result = false;
-        @SuppressWarnings("deprecation")
         String path = Consts.Https.SIP_UPDATE_ACCOUNT;
-        @SuppressWarnings("deprecation")
         Map<String, String> params = new HashMap<String, String>();
         VnetLog.d(TAG, TAG + ": ------------------->username = " + username);
         params.put("prd", username);
