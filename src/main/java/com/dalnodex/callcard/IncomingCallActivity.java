@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.rallanex.asip.general.general;
+import com.dalnodex.callcard.db.DatabaseHelper;
 import com.dalnodex.callcard.db.DatabaseManager;
 import com.dalnodex.callcard.util.VnetLog;
 
@@ -372,7 +373,8 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 	}
 
 	/**
-	 * Writes status "2" to the row for this call. Declined and timed-out calls write "1".
+	 * Writes CALL_STATUS_PICKUP to the row for this call. Declined and timed-out calls write
+	 * CALL_STATUS_MISSED.
 	 */
 	public void updateCall(String remoteid, long callid, int ts, int iip,
 			int iport, int eip, int eport, String incomingCallInfo, String udid) {
@@ -387,7 +389,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 		values.put("calllocalname", Luncher.myLocalName);
 		values.put("callremotename", incomingCallInfo);
 		values.put("calltime", Integer.toString(ts));
-		values.put("callstatus", Integer.toString(2));
+		values.put("callstatus", Integer.toString(DatabaseHelper.CALL_STATUS_PICKUP));
 		VnetLog.d(TAG, "IncomingCallActivity: updateCall() CALL_REMOTEID = "
 				+ remoteid);
 		VnetLog.d(TAG, "IncomingCallActivity: updateCall() CALL_CALLID = "
@@ -417,8 +419,8 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 		values.put("calllocalname", Luncher.myLocalName);
 		values.put("callremotename", incomingCallInfo);
 		values.put("calltime", Integer.toString(ts));
-		values.put("callstatus", Integer.toString(1));
-		values.put("calldirection", Integer.toString(0));
+		values.put("callstatus", Integer.toString(DatabaseHelper.CALL_STATUS_MISSED));
+		values.put("calldirection", Integer.toString(DatabaseHelper.CALL_DIRECTION_INCOMING));
 		VnetLog.d(TAG, "IncomingCallActivity: insertMissedCall() CALL_REMOTEID = "
 				+ remoteid);
 		VnetLog.d(TAG, "IncomingCallActivity: insertMissedCall() CALL_CALLID = "

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalnodex.callcard.adapter.CallsAdapter;
+import com.dalnodex.callcard.db.DatabaseHelper;
 import com.dalnodex.callcard.db.DatabaseManager;
 import com.dalnodex.callcard.service.CallcardService;
 import com.dalnodex.callcard.service.StartService;
@@ -184,7 +185,7 @@ public class Recents extends Activity {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
 							dbm.deleteAllCall();
-							((Luncher)Luncher.luncherActivity).recentsTitle(0);
+							((Luncher)Luncher.luncherActivity).recentsTitle(Luncher.RECENTS_RECEIVED);
 							
 							// list all calls
 							fetchReceivedCalls(from);
@@ -290,9 +291,7 @@ public class Recents extends Activity {
 
 			// Keeps the part before the first '@', so "user@host" becomes "user". A null or empty
 			// name leaves the previous value in place.
-			if((remoteName == null) || "".equals(remoteName))
-				;
-			else
+			if (remoteName != null && !"".equals(remoteName))
 				currentRemoteName = remoteName.split("@")[0];
 
 			call_content_view = flater.inflate(R.layout.calls_content, null);
@@ -385,13 +384,13 @@ public class Recents extends Activity {
 					deleteOneCall(remoteID);
 					switch (callCurrentPage) {
 					case CALL_PAGE_RECEIVED:
-						((Luncher)Luncher.luncherActivity).recentsTitle(0);
+						((Luncher)Luncher.luncherActivity).recentsTitle(Luncher.RECENTS_RECEIVED);
 						break;
 					}
 				}
 			});
 
-			((Luncher)Luncher.luncherActivity).Change_Recents_title(3);
+			((Luncher)Luncher.luncherActivity).Change_Recents_title(Luncher.RECENTS_CONTENT);
 
 			// Startup animation
 			if (call_view != null)
@@ -404,7 +403,7 @@ public class Recents extends Activity {
 					recentsActivity, R.anim.slide_left));
 			current_view = call_content_view;
 
-			Luncher.recents_current_page = 3;
+			Luncher.recents_current_page = Luncher.RECENTS_CONTENT;
 		}
 	}
 
@@ -431,7 +430,7 @@ public class Recents extends Activity {
 					startTime[i] = startTime[i].replace("\n", " ");
 					startTime[i] = startTime[i].replace("\r", " ");
 
-					if (c.getInt(8) == 1)
+					if (c.getInt(8) == DatabaseHelper.CALL_DIRECTION_OUTGOING)
 						sb.append("<span><small>" + getText(R.string.Outgoing)
 								+ ": </small><span>");
 					else
@@ -452,7 +451,7 @@ public class Recents extends Activity {
 					startTime[i] = startTime[i].replace("\n", " ");
 					startTime[i] = startTime[i].replace("\r", " ");
 
-					if (c.getInt(8) == 1)
+					if (c.getInt(8) == DatabaseHelper.CALL_DIRECTION_OUTGOING)
 						sb.append("<span><small>" + getText(R.string.Outgoing)
 								+ ": </small><span>");
 					else
@@ -619,8 +618,7 @@ public class Recents extends Activity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
-								    String ns = Context.NOTIFICATION_SERVICE; 
-								    NotificationManager mNM = (NotificationManager) getSystemService( ns ); 
+								    NotificationManager mNM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 								    mNM.cancelAll();           
 
 									stopService(new Intent(recentsActivity,                                             

@@ -1161,8 +1161,7 @@ public class DatabaseManager {
 		}
 		
 		VnetLog.d(TAG, "DatabaseManager: deleteAllCall()");
-		int CALL_STATUS_PICKUP = 2;
-		String selection = "callstatus = " + CALL_STATUS_PICKUP;
+		String selection = "callstatus = " + DatabaseHelper.CALL_STATUS_PICKUP;
 		int count = writeDB.delete("CallHistory", selection, null);
 		VnetLog.d(TAG, "DatabaseManager: deleteAllCall(): return count = " + count);
 		return count;  
@@ -1177,8 +1176,7 @@ public class DatabaseManager {
 		}
 		
 		VnetLog.d(TAG, "DatabaseManager: deleteMissedCall()");
-		int CALL_STATUS_MISSED = 1;
-		String selection = "callstatus = " + CALL_STATUS_MISSED;
+		String selection = "callstatus = " + DatabaseHelper.CALL_STATUS_MISSED;
 		int count = writeDB.delete("CallHistory", selection, null);
 		VnetLog.d(TAG, "DatabaseManager: deleteMissedCall(): return count = " + count);
 		return count;  
