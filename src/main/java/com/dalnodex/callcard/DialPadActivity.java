@@ -16,6 +16,7 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -56,14 +57,14 @@ public class DialPadActivity extends Activity implements View.OnClickListener, V
 	public static Activity dialActivity = null;	
     public AutoCompleteTextView sip_uri_box;
     private Button calltransfer, keyboard, recording;
-    private Button b1, b2, b3;
-    private ImageView b4;
+    private Button hold, mute, speakeron;
+    private ImageView endcall;
 	private ImageView hideKeyboard, hide_end_call;
 	private ViewFlipper viewFlipper;
 	private static View current_view;
 	public static View makeCall;
 	private static View dialpad;
-	public static TextView tv1, tv2, call_show_all;
+	public static TextView tv1, tv_call_state, call_show_all;
 	
 	LayoutInflater flater;
 	ImageView image;
@@ -99,10 +100,10 @@ public class DialPadActivity extends Activity implements View.OnClickListener, V
     public static String internationalPrefix = "";
     public static String longdistancePrefix = "";;
 	
-    private static int intb1 = 0;
-    private static int intb2 = 0;
-    private static int intb3 = 0;
-    private static int intb5 = 0;
+    private static int holdCount = 0;
+    private static int muteCount = 0;
+    private static int speakerCount = 0;
+    private static int recordingCount = 0;
 	
 	
 	// start outcall variables
@@ -385,8 +386,8 @@ public class DialPadActivity extends Activity implements View.OnClickListener, V
 				values.put("carrier", "isPhoneCall");
 				values.put("calltime", Long.toString(ts));
 				values.put("callduration", Integer.toString(0));
-				values.put("callstatus", Integer.toString(2));
-				values.put("calldirection", Integer.toString(1));
+				values.put("callstatus", Integer.toString(DatabaseHelper.CALL_STATUS_PICKUP));
+				values.put("calldirection", Integer.toString(DatabaseHelper.CALL_DIRECTION_OUTGOING));
 				
 				// insertNewCall returns -1 on failure. That failure is only logged, and the call
 				// itself is not affected.
@@ -547,9 +548,9 @@ public class DialPadActivity extends Activity implements View.OnClickListener, V
 		// Input containing '@' is validated as an email address, and anything else as a phone
 		// number.
 		if (str.indexOf("@") != -1) {
-			return Consts.Methods.IsEmailAddr(str) ? true : false;
+			return Consts.Methods.IsEmailAddr(str);
 		} else {
-			return Consts.Methods.IsPhoneNumber(str) ? true : false;
+			return Consts.Methods.IsPhoneNumber(str);
 		}
 
 	}
@@ -628,7 +629,7 @@ public class DialPadActivity extends Activity implements View.OnClickListener, V
 		
 		Uri url = null;
 		// SDK levels below 5 have no ContactsContract, so the older People URI is used.
-		if (Consts.Ints.SDK < 5) {
+		if (Consts.Ints.SDK < Build.VERSION_CODES.ECLAIR) {
 			url = android.provider.Contacts.People.CONTENT_URI;
 		} else {
 			url = ContactsContract.Contacts.CONTENT_URI;
@@ -678,7 +679,7 @@ public class DialPadActivity extends Activity implements View.OnClickListener, V
         makeCall.startAnimation(AnimationUtils.loadAnimation(dialActivity, R.anim.slide_come_from_bottom));
 
         setContentView(makeCall);
-        Luncher.calls_current_page = 2;
+        Luncher.calls_current_page = Luncher.CALL_DETAIL;
         ((Luncher) Luncher.luncherActivity).Change_Calls_title(Luncher.calls_current_page);
         timeoutflag = false;
         isPhoneCall = true;
@@ -699,14 +700,14 @@ public class DialPadActivity extends Activity implements View.OnClickListener, V
         // Merged into the static bundle, which stopCall() clears.
         savedBundle.putAll(b);
 		       
-        tv2 = (TextView) findViewById(R.id.call_state_info);
+        tv_call_state = (TextView) findViewById(R.id.call_state_info);
 		tickTimer = (TextView) findViewById(R.id.tick_timer);
         viewFlipper = (ViewFlipper) findViewById(R.id.outdial);
 
-        b1 = (Button) findViewById(R.id.hold);
-        b2 = (Button) findViewById(R.id.mute);	
-	    b3 = (Button) findViewById(R.id.speakeron);
-	    b4 = (ImageView) findViewById(R.id.endcall);
+        hold = (Button) findViewById(R.id.hold);
+        mute = (Button) findViewById(R.id.mute);	
+	    speakeron = (Button) findViewById(R.id.speakeron);
+	    endcall = (ImageView) findViewById(R.id.endcall);
 	    keyboard = (Button) findViewById(R.id.keyboard);
 	    hide_end_call = (ImageView) findViewById(R.id.hide_end_call);
 	    hideKeyboard = (ImageView) findViewById(R.id.hidekeypad);
@@ -714,10 +715,10 @@ public class DialPadActivity extends Activity implements View.OnClickListener, V
 	    calltransfer = (Button) findViewById(R.id.calltransfer);
 	    
 
-        b1.setOnClickListener(this);
-        b2.setOnClickListener(this);
-        b3.setOnClickListener(this);
-        b4.setOnClickListener(this);
+        hold.setOnClickListener(this);
+        mute.setOnClickListener(this);
+        speakeron.setOnClickListener(this);
+        endcall.setOnClickListener(this);
         keyboard.setOnClickListener(this);
         hide_end_call.setOnClickListener(this);
         hideKeyboard.setOnClickListener(this);
@@ -732,18 +733,18 @@ public class DialPadActivity extends Activity implements View.OnClickListener, V
 		
 		if (type == IncomingCall) {
 			if(isEstablished){
-				tv2.setText(getText(R.string.Call_Connected));
+				tv_call_state.setText(getText(R.string.Call_Connected));
 			}else{
-				tv2.setText(getText(R.string.Call_Connecting));
+				tv_call_state.setText(getText(R.string.Call_Connecting));
 			}
 		} else {
 			if (makeCallInfo == null || "".equals(makeCallInfo)) {
 				makeCallInfo = "Unknown";
 			}
 			if(isEstablished){
-				tv2.setText(getText(R.string.Call_Connected));
+				tv_call_state.setText(getText(R.string.Call_Connected));
 			}else{
-				tv2.setText(getText(R.string.Call_Connecting));
+				tv_call_state.setText(getText(R.string.Call_Connecting));
 			}
 		}
 		
@@ -1012,10 +1013,10 @@ public class DialPadActivity extends Activity implements View.OnClickListener, V
 		// The microphone is given back and the hold, mute, speaker and recording buttons start
 		// the next call screen from off.
 		unmute_Call();
-		intb1 = 0;
-		intb2 = 0;
-		intb3 = 0;
-		intb5 = 0;
+		holdCount = 0;
+		muteCount = 0;
+		speakerCount = 0;
+		recordingCount = 0;
 		// The hang-up is sent only once per call. isPhoneCall is cleared, so a second stopCall()
 		// does not call HangUp again.
 		if (isPhoneCall) {
@@ -1030,7 +1031,7 @@ public class DialPadActivity extends Activity implements View.OnClickListener, V
 		
         currentRemoteName = "";		
 		
-		Luncher.calls_current_page = 0;
+		Luncher.calls_current_page = Luncher.CALL_MAIN;
 		((Luncher) Luncher.luncherActivity)
 				.Change_Calls_title(Luncher.calls_current_page);
 		makeCall = null;
@@ -1077,7 +1078,7 @@ public class DialPadActivity extends Activity implements View.OnClickListener, V
 		// These exact server messages switch the status to busy and play the busy tone.
 		if(eventmsg.equals("Remote Peer rejects the call.") || 
 							eventmsg.equals("Remote Peer is busy.")) {
-			tv2.setText(getText(R.string.Call_Busy));
+			tv_call_state.setText(getText(R.string.Call_Busy));
 			snd.play(busycallvoice, 1, 1, 0, 0, 1);
 		}		
 
@@ -1129,7 +1130,7 @@ public class DialPadActivity extends Activity implements View.OnClickListener, V
 	public int proSipCallConnected(Message msg) {
 		makecallid = msg.getData().getLong("callid");
 
-		tv2.setText(getText(R.string.Call_Connected));
+		tv_call_state.setText(getText(R.string.Call_Connected));
 		
 		audioManager.setMode(AudioManager.MODE_IN_CALL);
 		timeoutflag = true;
@@ -1156,7 +1157,7 @@ public class DialPadActivity extends Activity implements View.OnClickListener, V
 		}, 0, 1000);
 		tickTimer.setVisibility(View.VISIBLE);
 		
-		tv2.setText(getText(R.string.Call_Connected));
+		tv_call_state.setText(getText(R.string.Call_Connected));
 		
 		isEstablished = true;
         VnetLog.d(TAG, "DialPadActivity: procEstablishedCall(), call starttime = "+ starttime);
@@ -1384,31 +1385,31 @@ public class DialPadActivity extends Activity implements View.OnClickListener, V
 		case R.id.speakeron:// Speakeron 
 			// An odd count means the speaker is on. Each press flips the parity. stopCall sets the
 			// counters back to 0 for the next call screen.
-			if(intb3 % 2 != 0){	
-				b3.setBackgroundResource(R.drawable.speakeron_icon_normal);
+			if(speakerCount % 2 != 0){	
+				speakeron.setBackgroundResource(R.drawable.speakeron_icon_normal);
 				unspeakerphoneOn();
 				tv_speakeron.setTextColor(Color.WHITE);								
-				intb3++;
+				speakerCount++;
 			}else
 			{
-				b3.setBackgroundResource(R.drawable.speakeron_icon_down);
+				speakeron.setBackgroundResource(R.drawable.speakeron_icon_down);
 				speakerphoneOn();
 				tv_speakeron.setTextColor(Color.BLACK);	
-				intb3++;
+				speakerCount++;
 			}
 			break;
 		case R.id.mute:// Mute 
-			// An odd intb2 means muted. An odd intb1 means on hold.
-			if(intb2 % 2 != 0){					
-				b2.setBackgroundResource(R.drawable.mute_icon_normal);
+			// An odd muteCount means muted. An odd holdCount means on hold.
+			if(muteCount % 2 != 0){					
+				mute.setBackgroundResource(R.drawable.mute_icon_normal);
 				tv_mute.setTextColor(Color.WHITE);
-				intb2++;
+				muteCount++;
 				unmute_Call();
 			}else
 			{					
-				b2.setBackgroundResource(R.drawable.mute_icon_down);
+				mute.setBackgroundResource(R.drawable.mute_icon_down);
 				tv_mute.setTextColor(Color.BLACK);
-				intb2++;
+				muteCount++;
 				mute_Call();
 			}
 			break;
@@ -1421,15 +1422,15 @@ public class DialPadActivity extends Activity implements View.OnClickListener, V
 
 			break;
 		case R.id.hold:// Hold 
-			if(intb1 % 2 != 0){					
-				b1.setBackgroundResource(R.drawable.hold_icon_normal);
+			if(holdCount % 2 != 0){					
+				hold.setBackgroundResource(R.drawable.hold_icon_normal);
 				tv_hold.setTextColor(Color.WHITE);
-				intb1++;
+				holdCount++;
 				unhold_call();
 			}else{			
-				b1.setBackgroundResource(R.drawable.hold_icon_down);
+				hold.setBackgroundResource(R.drawable.hold_icon_down);
 				tv_hold.setTextColor(Color.BLACK);
-				intb1++;
+				holdCount++;
 				hold_call();
 			}
 			break;
@@ -1447,10 +1448,10 @@ public class DialPadActivity extends Activity implements View.OnClickListener, V
 			hasSDcard = FileUtil.getStorageState();		
 			// Recording starts only when storage is available. Without storage the counter is not
 			// advanced, so the next press tries to start again.
-			if(intb5 % 2 != 0){	
+			if(recordingCount % 2 != 0){	
 				recording.setBackgroundResource(R.drawable.recording_icon_normal);
 				tv_recording.setTextColor(Color.WHITE);
-				intb5++;
+				recordingCount++;
 				if(recordTool !=null && RecordTool.isRecording){
 					recordTool.stopRecording();
 				}
@@ -1460,7 +1461,7 @@ public class DialPadActivity extends Activity implements View.OnClickListener, V
 					recordTool.prepareRecording(currentRemoteName);
 					recording.setBackgroundResource(R.drawable.recording_icon_down);
 					tv_recording.setTextColor(Color.BLACK);
-					intb5++;
+					recordingCount++;
 				}else{
 					Toast.makeText(dialActivity, R.string.SD_not_exist, Toast.LENGTH_SHORT).show();
 				}								
