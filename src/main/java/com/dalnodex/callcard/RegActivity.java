@@ -153,8 +153,8 @@ public class RegActivity extends Activity {
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		// 保存手机用户的注册信息
-		preferences = getSharedPreferences(PREFERENCE_NAME, 0);
-		sipPreferences = getSharedPreferences(SIP_PREFERENCE_NAME, 0);
+		preferences = getSharedPreferences(PREFERENCE_NAME, MODE_PRIVATE);
+		sipPreferences = getSharedPreferences(SIP_PREFERENCE_NAME, MODE_PRIVATE);
 
 		// 初始化国家代码数据库
 		if (manager == null) {
@@ -185,7 +185,7 @@ public class RegActivity extends Activity {
 				});
 			} else {
 				Toast.makeText(regActivity,
-						getText(R.string.Attention_33).toString(), 1);
+						getText(R.string.Attention_33).toString(), Toast.LENGTH_LONG);
 			}
 		}
 
@@ -196,9 +196,8 @@ public class RegActivity extends Activity {
 	/* 显示软键盘 */
 	private void showSoftKeypad(View view) {
 		view.requestFocus();
-		// 2 is InputMethodManager.SHOW_FORCED, so the keyboard stays up until it is hidden
-		// explicitly.
-		imm.toggleSoftInput(2, 0);
+		// SHOW_FORCED keeps the keyboard up until it is hidden explicitly.
+		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 	}
 
 	/* 关闭软键盘 */
@@ -356,7 +355,7 @@ public class RegActivity extends Activity {
 				if (compareStatus == SAME_ALL_ACCOUNTINFO) {
 					String log_flag = preferences.getString("LOG_FLAG", "-1");
 					VnetLog.d(TAG, "LOG_FLAG: " + log_flag);
-					if (Integer.parseInt(log_flag) == 0) {
+					if (Integer.parseInt(log_flag) == Luncher.LOG_FLAG_SKIP) {
 						ADD_RESPONSE = ADD_ERR_CODE;
 						layoutCodeInput();
 					} else {
@@ -431,7 +430,7 @@ public class RegActivity extends Activity {
 												.edit()
 												.putString(
 														"LOG_FLAG",
-														Integer.toString(-1))
+														Integer.toString(Luncher.LOG_FLAG_FAIL))
 												.putInt("REG_TIME",
 														++register_time)
 												.putInt("LoadTime", 0).commit();
@@ -468,7 +467,7 @@ public class RegActivity extends Activity {
 			} else {
 				preferences
 						.edit()
-						.putString("LOG_FLAG", Integer.toString(-1))
+						.putString("LOG_FLAG", Integer.toString(Luncher.LOG_FLAG_FAIL))
 						.putInt("REG_TIME", ++register_time).commit();
 				AddAccountProcedure();
 			}
@@ -479,7 +478,7 @@ public class RegActivity extends Activity {
 			} else {
 				preferences
 						.edit()
-						.putString("LOG_FLAG", Integer.toString(-1))
+						.putString("LOG_FLAG", Integer.toString(Luncher.LOG_FLAG_FAIL))
 						.putInt("REG_TIME", ++register_time).commit();
 				AddAccountProcedure();
 			}
@@ -829,8 +828,8 @@ public class RegActivity extends Activity {
 		button = (Button) codeInput.findViewById(R.id.skip_button);
 		button.setOnClickListener(new RegisterListener());
 		if (ADD_RESPONSE != ADD_OK_ASKCODE_ALLOWSKIP) {
-			// 4 is View.INVISIBLE, so the hidden skip button still takes up its space.
-			button.setVisibility(4);
+			// INVISIBLE, so the hidden skip button still takes up its space.
+			button.setVisibility(View.INVISIBLE);
 		}
 	}
 
@@ -946,7 +945,7 @@ public class RegActivity extends Activity {
 						// skip paths write "-1". registerDone opens the code-entry screen only
 						// when the flag parses to 0.
 						preferences.edit()
-								.putString("LOG_FLAG", Integer.toString(1))
+								.putString("LOG_FLAG", Integer.toString(Luncher.LOG_FLAG_SUCC))
 								.putInt("REG_TIME", ++register_time).commit();
 						accode_send_flag = 0;
 						Luncher.handlerToWhere = 3;
@@ -1033,9 +1032,9 @@ public class RegActivity extends Activity {
 		setContentView(linearLayout);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View view, int arg2,
-					long arg3) {
-				c.moveToPosition(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				c.moveToPosition(position);
 				String code = c.getString(c.getColumnIndex(COUNTRY_CODE));
 				String name = c.getString(c.getColumnIndex(COUNTRY_NAME));
 				VnetLog.d(TAG, "code = " + code + "name = " + name);
@@ -1109,7 +1108,7 @@ public class RegActivity extends Activity {
 		int nat = 0;
 		if (sipPreferences == null) {
 			sipPreferences = StartService.context.getSharedPreferences(
-					RegActivity.SIP_PREFERENCE_NAME, 0);
+					RegActivity.SIP_PREFERENCE_NAME, MODE_PRIVATE);
 		}
 
 		String path = Consts.Https.SIP_UPDATE_ACCOUNT;
@@ -1193,7 +1192,7 @@ public class RegActivity extends Activity {
 
 		if (preferences == null) {
 			preferences = StartService.context.getSharedPreferences(
-					RegActivity.PREFERENCE_NAME, 0);
+					RegActivity.PREFERENCE_NAME, MODE_PRIVATE);
 		}
 		String path = Consts.Https.REGESTER_URL;
 		Map<String, String> params = new HashMap<String, String>();
@@ -1235,10 +1234,10 @@ public class RegActivity extends Activity {
 				VnetLog.d(TAG, "RegActivity: AddAccountSync ---response = "
 						+ response);
 				// A reply made only of digits is taken as the new account id. The handler always
-				// receives the row just inserted as lid and what 0 (ADD_SUCCESS), so ADD_RESPONSE
+				// receives the row just inserted as lid and what ADD_SUCCESS, so ADD_RESPONSE
 				// never equals ADD_OK_ASKCODE_ALLOWSKIP on this path, and the skip button stays
 				// hidden.
-				onAddAccountResponse(localid, response, 0);
+				onAddAccountResponse(localid, response, ADD_SUCCESS);
 			}
 		} catch (Exception e) {
 			// An exception is reported to mhandler as ADD_ACCOUNT_FAILURE too.
@@ -1349,8 +1348,7 @@ public class RegActivity extends Activity {
 				// removing it clears that field.
 				if (s.toString().contains("@")) {
 
-					final String s1 = s.toString();
-					email_tv.setText("" + s1);
+					email_tv.setText(s.toString());
 
 				} else {
 					email_tv.setText("");
@@ -1539,7 +1537,7 @@ public class RegActivity extends Activity {
 										preferences
 												.edit()
 												.putString("LOG_FLAG",
-														Integer.toString(-1))
+														Integer.toString(Luncher.LOG_FLAG_FAIL))
 												.putInt("REG_TIME",
 														++register_time)
 												.commit();
