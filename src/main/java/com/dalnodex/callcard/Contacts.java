@@ -93,7 +93,7 @@ public class Contacts extends Activity {
 		super.onCreate(savedInstanceState);
 		contactsActivity = this;
 		context = getBaseContext();
-		mWindowManager = (WindowManager) getSystemService("window");
+		mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		flater = getLayoutInflater();
 		
 		contacts_view = flater.inflate(R.layout.contacts, null);
@@ -120,7 +120,6 @@ public class Contacts extends Activity {
 				// A search adapter is built only if an adapter already exists; otherwise the list
 				// is given the current value unchanged.
 				if(contactsListAdapter != null) {
-					contactsListAdapter = null;
 					contactsListAdapter = new ContactsListAdapter(contactsActivity, searchContactsList);
 				}
 				isSearchContacts = true;
@@ -460,9 +459,8 @@ public class Contacts extends Activity {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollStateTmp) {
 				scrollState = scrollStateTmp;
-				// State 0 means the list has stopped scrolling. The pending hide is removed first,
-				// so the 500 ms delay restarts from the last stop.
-				if(scrollState == 0) { // 停止滚动
+				// The pending hide is removed first, so the 500 ms delay restarts from the last stop.
+				if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) { // 停止滚动
 					handler.removeCallbacks(disapearThread);
 					handler.postDelayed(disapearThread, SPLASH_DISPLAY_LENGHT);
 				} else {
@@ -545,7 +543,7 @@ public class Contacts extends Activity {
 	private static class DisapearThread implements Runnable {
 
 		public void run() {
-			if (scrollState == 0) {
+			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 				mDialogText.setVisibility(View.INVISIBLE);
 			}
 		}

@@ -231,7 +231,7 @@ public class CallsAdapter extends SimpleCursorAdapter{
     //Custom Dialog
     class CustomDialog extends Dialog {
     	
-        public TextView tv1,tv2,tv3,tv4,tv5,tv6;
+        public TextView tv_call,tv_sms,tv_detail,tv_add,tv_delete,tv_edit_name;
         private String remoteID = "";
 		private String remoteName = "";
 		private String carrier = "";
@@ -262,41 +262,41 @@ public class CallsAdapter extends SimpleCursorAdapter{
             setTitle("Custom Dialog");
             // Get the views defined in calls_dialog.xml
             
-            tv1 = (TextView) findViewById(R.id.call);     
-            tv2 = (TextView) findViewById(R.id.sms);
-            tv3 = (TextView) findViewById(R.id.detail);
-            tv4 = (TextView) findViewById(R.id.add);
-            tv5 = (TextView) findViewById(R.id.delete);
-            tv6 = (TextView) findViewById(R.id.edit_name);
+            tv_call = (TextView) findViewById(R.id.call);     
+            tv_sms = (TextView) findViewById(R.id.sms);
+            tv_detail = (TextView) findViewById(R.id.detail);
+            tv_add = (TextView) findViewById(R.id.add);
+            tv_delete = (TextView) findViewById(R.id.delete);
+            tv_edit_name = (TextView) findViewById(R.id.edit_name);
             
             if(carrier.equals("isPhoneCall")){
-            	tv2.setVisibility(View.GONE);
-            	tv4.setVisibility(View.GONE);
+            	tv_sms.setVisibility(View.GONE);
+            	tv_add.setVisibility(View.GONE);
             }else{
-            	tv2.setVisibility(View.VISIBLE);
-            	tv4.setVisibility(View.VISIBLE);
+            	tv_sms.setVisibility(View.VISIBLE);
+            	tv_add.setVisibility(View.VISIBLE);
             }
             
-            tv1.setOnClickListener(new clickListener());
-            tv2.setOnClickListener(new clickListener());
-            tv3.setOnClickListener(new clickListener());
-            tv4.setOnClickListener(new clickListener());
-            tv5.setOnClickListener(new clickListener());
-            tv6.setOnClickListener(new clickListener());
+            tv_call.setOnClickListener(new clickListener());
+            tv_sms.setOnClickListener(new clickListener());
+            tv_detail.setOnClickListener(new clickListener());
+            tv_add.setOnClickListener(new clickListener());
+            tv_delete.setOnClickListener(new clickListener());
+            tv_edit_name.setOnClickListener(new clickListener());
         }
         
         class clickListener implements View.OnClickListener{
         	
 			@Override
 			public void onClick(View v) {
-				if(v==tv1){
+				if(v==tv_call){
 					Luncher.tabHost.setCurrentTabByTag("Calls");
 					if(carrier.equals("isPhoneCall")){
 						DialPadActivity dialPadActivity = (DialPadActivity)DialPadActivity.dialActivity;
 						dialPadActivity.makePhoneCall(remoteID);
 					}
 					CustomDialog.this.dismiss();
-				}else if(v==tv2){
+				}else if(v==tv_sms){
 					if(carrier.equals("isPhoneCall")){
 						Consts.Methods.showDialog(Recents.recentsActivity,
 								context.getText(R.string.Attention).toString(),
@@ -304,20 +304,20 @@ public class CallsAdapter extends SimpleCursorAdapter{
 					}
 					CustomDialog.this.dismiss();
 					return;
-				}else if(v==tv3){
+				}else if(v==tv_detail){
 					Recents recents = (Recents) Recents.recentsActivity;
 					recents.showCallDetail(remoteID,carrier);
 					CustomDialog.this.dismiss();
-				}else if(v==tv4){
+				}else if(v==tv_add){
 					
 					// The add entry only closes the menu.
 					CustomDialog.this.dismiss();
-				}else if(v==tv5){
+				}else if(v==tv_delete){
 					Recents recents = (Recents)Recents.recentsActivity;
 	 				recents.deleteOneCall(remoteID);
 	 				CustomDialog.this.dismiss();
  					return;
-				}else if(v==tv6){
+				}else if(v==tv_edit_name){
 					// The edit dialog is shown before this menu is dismissed, using the same
 					// context.
 					EditDialog editDialog = new EditDialog(context,R.style.dialog,remoteID,remoteName);
@@ -373,8 +373,6 @@ public class CallsAdapter extends SimpleCursorAdapter{
 	    				// Empty text is skipped: no colour change and no name check.
 	    				if(s.length()>0){
 	    					displaynameEv.setTextColor(Color.BLACK);
-	    					String nameStr = displaynameEv.getText().toString();
-	    					
 	    					if(!Consts.Methods.IsLegalName(s.toString())){
 	    						Consts.Methods.showDialog(Recents.recentsActivity,
 	    								context.getText(R.string.Attention).toString(),

@@ -248,7 +248,7 @@ public class ContactsListAdapter extends BaseAdapter implements
 
 		private Context context;
 		private ContactsBean cb;
-		public TextView tv1, tv2, tv3, contact_description;
+		public TextView modify_display_name, show_detail, delete_contact, contact_description;
 
 		public CustomDialog(Context context, ContactsBean cb) {
 			super(context);
@@ -269,31 +269,31 @@ public class ContactsListAdapter extends BaseAdapter implements
 			setContentView(R.layout.contact_item_dialog);
 			setTitle(cb.getName());
 			contact_description = (TextView) findViewById(R.id.contact_description);
-			tv1 = (TextView) findViewById(R.id.modify_display_name);
-			tv2 = (TextView) findViewById(R.id.show_detail);
-			tv3 = (TextView) findViewById(R.id.delete_contact);
+			modify_display_name = (TextView) findViewById(R.id.modify_display_name);
+			show_detail = (TextView) findViewById(R.id.show_detail);
+			delete_contact = (TextView) findViewById(R.id.delete_contact);
 			contact_description.setText(cb.getName());
-			tv1.setOnClickListener(new clickListener());
-			tv2.setOnClickListener(new clickListener());
-			tv3.setOnClickListener(new clickListener());
+			modify_display_name.setOnClickListener(new clickListener());
+			show_detail.setOnClickListener(new clickListener());
+			delete_contact.setOnClickListener(new clickListener());
 		}
 
 		class clickListener implements android.view.View.OnClickListener {
 
 			@Override
 			public void onClick(View v) {
-				if (v == tv1) {
+				if (v == modify_display_name) {
 					((Contacts) Contacts.contactsActivity)
 							.modifyDisplayName(context, cb);
 					dismiss();
-				} else if (v == tv2) {
+				} else if (v == show_detail) {
 
 					PhoneListDialog plDialog = new PhoneListDialog(context,
 							R.style.dialog, cb);
 					plDialog.show();
 					dismiss();
 
-				} else if (v == tv3) {
+				} else if (v == delete_contact) {
 
 					// The confirmation is a separate dialog, so it stays open after this one is
 					// dismissed below.
@@ -440,10 +440,9 @@ public class ContactsListAdapter extends BaseAdapter implements
 
 	@Override
 	public int getPositionForSection(int section) {
-		String k;
 		// Sections are indexed like list items: section 5 reads sections[5]. An item without a
 		// letter keeps its own position.
-		k = sections[section];
+		String k = sections[section];
 		Integer position = alphaIndexer.get(k);
 		return position == null ? section : position;
 	}
