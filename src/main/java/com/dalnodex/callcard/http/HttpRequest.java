@@ -93,9 +93,8 @@ public class HttpRequest {
 		 URL url = new URL(sb.toString()); //创建URL对象
 		 String protocol = url.getProtocol();
 		 if(protocol.toLowerCase().equals("https")) {
-			HttpsURLConnection https = (HttpsURLConnection) url
+			HttpURLConnection conn = (HttpsURLConnection) url
 						.openConnection();
-        HttpURLConnection conn = https;
         conn.setRequestMethod("GET");      //设置请求类型
         conn.setConnectTimeout(5000);      //设置超时时间
         if (conn.getResponseCode() == 200) {
@@ -118,9 +117,8 @@ public class HttpRequest {
 		URL url = new URL(path); //创建URL对象
 		String protocol = url.getProtocol();
 		if(protocol.toLowerCase().equals("https")) {
-			HttpsURLConnection https = (HttpsURLConnection) url
+			HttpURLConnection conn = (HttpsURLConnection) url
 						.openConnection();
-			HttpURLConnection conn = https;
 			conn.setRequestMethod("POST");      //设置请求类型
 			conn.setConnectTimeout(5000);      //设置超时时间
 		

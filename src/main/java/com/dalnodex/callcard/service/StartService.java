@@ -92,7 +92,7 @@ public class StartService extends Service {
         VnetLog.d(TAG, TAG + ": start service ======> creat");
         loadNativeLibrary();
 
-        macPreferences = getBaseContext().getSharedPreferences("macaddress", 0);
+        macPreferences = getBaseContext().getSharedPreferences("macaddress", MODE_PRIVATE);
         VnetLog.d(TAG, "StartService UDID=" + UDID);
 
         // UDID is static and not written to preferences, so it is generated once per process.
@@ -121,7 +121,7 @@ public class StartService extends Service {
 
         // Must be assigned before initSipEnviroment, because connSipServer reads it from the
         // background task.
-        sipPreferences = context.getSharedPreferences("SIP_PREFERENCE_NAME", 0);
+        sipPreferences = context.getSharedPreferences("SIP_PREFERENCE_NAME", MODE_PRIVATE);
         initSipEnviroment();
         // Binds only after BootReceiver has flagged a boot. mIsBound is set without waiting for
         // the connection callback.
@@ -156,11 +156,11 @@ public class StartService extends Service {
                 // last directory level.
                 if (FileUtil.getStorageState() == true) {
                     final String dir = Environment.getExternalStorageDirectory() + File.separator + "CallingCard";
-                    File floder = new File(dir);
-                    if (!floder.exists()) {
-                        floder.mkdir();
+                    File folder = new File(dir);
+                    if (!folder.exists()) {
+                        folder.mkdir();
                     }
-                    logfile = floder + File.separator + "callcard_log.txt";
+                    logfile = folder + File.separator + "callcard_log.txt";
                 }
                 String wav = "ring.wav";
                 String stun = "stun.voip.example";
@@ -194,12 +194,6 @@ public class StartService extends Service {
             protected void onPostExecute(Object result) {
             }
         }.execute();
-
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-            }
-        }).start();
     }
 
     /**
@@ -347,7 +341,6 @@ public class StartService extends Service {
     }
 
     public String getWLANMAC(){
-        WifiManager systemService = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         String m_szWLANMAC="";
         // Strips '.' or ':' separators, e.g. "aa:bb:cc:dd:ee:ff" becomes "aabbccddeeff". With
         // neither separator the result is empty.

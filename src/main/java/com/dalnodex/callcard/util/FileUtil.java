@@ -314,7 +314,7 @@ public class FileUtil {
 	public boolean hasValue(String data){
 		// Only null counts as missing. A line such as "kSipSound = ;" gives "", which counts as a
 		// value.
-		return data != null ? true : false;
+		return data != null;
 	}
 	
 	/**
@@ -329,9 +329,9 @@ public class FileUtil {
 				Environment.MEDIA_MOUNTED)) {
 			String dir = Environment.getExternalStorageDirectory()
 					+ File.separator + "CallingCard";
-			File floder = new File(dir);
-			if (!floder.exists()) {
-				floder.mkdir();
+			File folder = new File(dir);
+			if (!folder.exists()) {
+				folder.mkdir();
 			}
 			File targetFile = new File(Environment
 					.getExternalStorageDirectory()

@@ -43,7 +43,7 @@ public class PlayRun implements Runnable {
 		// wait for the first audio data before starting playback
 		while (true) {
 			try {
-				thisThread.currentThread().sleep(50);
+				Thread.sleep(50);
 				len = general.audioreadfrompjsip(buffer, general.DEFAULT_FRAME_SIZE);
 			} catch (InterruptedException e) {
 				e.printStackTrace();

@@ -33,8 +33,8 @@ public class RecordRun implements Runnable {
 		return mbps;
 	}
 
-	public synchronized static void addMbps(int paramMbps) {
-		mbps += paramMbps;
+	public synchronized static void addMbps(int bytes) {
+		mbps += bytes;
 	}
 
 	public synchronized static void setMbps(int initMbps) {
@@ -66,7 +66,7 @@ public class RecordRun implements Runnable {
 					.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);// PRIORITY_URGENT_AUDIO
 			int apilevel = Integer.parseInt(Build.VERSION.SDK);
 			// VOICE_COMMUNICATION exists only from API 11, so older releases use MIC.
-			if (apilevel >= 11) {// 3.0
+			if (apilevel >= Build.VERSION_CODES.HONEYCOMB) {
 				recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION,
 						samplerate, AudioFormat.CHANNEL_CONFIGURATION_MONO,
 						AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
@@ -95,7 +95,7 @@ public class RecordRun implements Runnable {
 					long tmss = now - last_tx;
 					if (tmss < 20) {
 						// For example, if the last read finished 8 ms ago, this sleeps 12 ms.
-						thisThread.sleep(20 - tmss);
+						Thread.sleep(20 - tmss);
 					}
 				}
 				int len = recorder.read(buffer, 0, buffer.length);
@@ -121,11 +121,11 @@ public class RecordRun implements Runnable {
 						Arrays.fill(buffer, (byte) 0);
 					}
 					if (samplerate == 44100) {
-						general.audiowritetopjsip(buffer, 320);
+						general.audiowritetopjsip(buffer, general.DEFAULT_FRAME_SIZE);
 						if (RecordTool.isRecording) {
 							RecordTool.fos_out.write(buffer, 0, general.DEFAULT_FRAME_SIZE);
 						}
-						addMbps(320);
+						addMbps(general.DEFAULT_FRAME_SIZE);
 					} else {
 						general.audiowritetopjsip(buffer, len);
 						if (RecordTool.isRecording) {

@@ -230,7 +230,7 @@ public class general {
 		Message message = new Message();
 		Bundle bundle = new Bundle();
 		bundle.putInt("type", TYPE_CONNECTED_SIP_CALL); 
-		bundle.putLong("callid", (long) callid);
+		bundle.putLong("callid", callid);
 		message.setData(bundle);
 		if (Luncher.cbHandler != null)
 			Luncher.cbHandler.sendMessage(message);
@@ -248,7 +248,7 @@ public class general {
 		Message message_type = new Message();
 		Bundle bundle = new Bundle();
 		bundle.putInt("type", TYPE_CALL_TERMINATED);
-		bundle.putLong("callid", (long) callid);
+		bundle.putLong("callid", callid);
 		bundle.putString("eventmsg", message);
 		bundle.putInt("callDirection", callDirection);
 		message_type.setData(bundle);
@@ -281,9 +281,9 @@ public class general {
 
   	public static native int initcallback();
   	
-	public static native int callsysteminit(String host, String user,
-			String disp, String authuser, String passwd, String proxy,
-			String realm, int tport);
+	public static native int callsysteminit(String logfile, String wav,
+			String stun, String proxy, String outproxy, String local,
+			String rtp, int ec);
 
 	private static native int callregister(String host, String user,
 			String disp, String authuser, String passwd, String proxy,
@@ -489,14 +489,8 @@ public class general {
 
 	public synchronized void HangUp() {
 		enter();
-		Context context = StartService.context;
 		if (CallType == true) {
 			VnetLog.d(TAG, TAG + ": call_id" + callid);
-			if (callid == -1) {
-			}
-		} else {
-			if (callid == -1) {
-			}
 		}
 		action = PHONE_ACTION_HANGUP;
 		staticNotify();
