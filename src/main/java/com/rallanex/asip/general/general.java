@@ -104,7 +104,7 @@ public class general {
 			if(samsung || motorola || sony){
 				samplerate = 44100;
 			}else{
-				samplerate = 8000;
+				samplerate = DEFAULT_SAMPLE_RATE;
 			}
 			instance = new general();
 		}
