@@ -232,7 +232,7 @@ public class Settings extends Activity implements Serializable, OnClickListener 
     private ArrayList<String> audioRecordsList = new ArrayList<String>();
 
     private String[] strSampleRates = null;
-    private int i = 0;
+    private int ringtoneSelections = 0;
     private String countryCodeNum = "";
 
     private SharedPreferences preferences;
@@ -700,7 +700,7 @@ public class Settings extends Activity implements Serializable, OnClickListener 
                 // A Spinner reports its initial selection once it is laid out. The counter skips
                 // that first callback, so opening the page neither plays a tone nor rewrites
                 // RINGTONE. Only later user picks are saved and previewed.
-                if (i != 0) {
+                if (ringtoneSelections != 0) {
                     VnetLog.d(TAG, TAG + " : " + "RINGTONE" + " is "
                             + parent.getItemAtPosition(position).toString());
                     spSoundSetting.edit().putInt("RINGTONE", position).commit();
@@ -708,7 +708,7 @@ public class Settings extends Activity implements Serializable, OnClickListener 
                 }
                 // The counter grows on every callback and only the zero check matters, so it never
                 // needs a reset while this activity lives.
-                i++;
+                ringtoneSelections++;
             }
 
             public void onNothingSelected(AdapterView<?> parent) {
