@@ -178,7 +178,6 @@ public class HttpRequest {
 			}
 			aveTime /= 3;
 			VnetLog.d(TAG, "HttpRequest;  aveTime ------>"+aveTime);
-			pro.destroy();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
